@@ -1,0 +1,60 @@
+package tw.alrodor.mikelee.common;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.Date;
+
+public class MLCacheManager {
+	private String basePath = "";
+
+	public MLCacheManager(String basePath) {
+		this.basePath = basePath;
+	}
+
+	public String GetCachePath() {
+		String path = this.basePath + "/cache/";
+		File dir = new File(path);
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		return path;
+	}
+
+	public void CacheHouseKeep(int from) {
+		String cache_path = GetCachePath();
+		File dir = new File(cache_path);
+		File[] children = dir.listFiles(new DaysBeforeFilter(from));
+		for (File child : children) {
+			if (child.exists()) {
+				child.delete();
+			}
+		}
+	}
+
+	public void clearAllCache(){
+		String cache_path = GetCachePath();
+		File dir = new File(cache_path);
+		File[] children = dir.listFiles();
+		for (File child : children) {
+			if (child.exists()) {
+				child.delete();
+			}
+		}
+	}
+
+	public class DaysBeforeFilter implements FileFilter {
+		int days = 10;
+
+		public DaysBeforeFilter(int days) {
+			this.days = days;
+		}
+
+		@Override
+		public boolean accept(File pathname) {
+			long diff = new Date().getTime() - pathname.lastModified();
+			long diffDay = diff / 86400000;
+
+			return (diffDay > days);
+		}
+	}
+}
