@@ -82,7 +82,7 @@ public class UserProfile {
 
     Map<String, String> getAllUserData() {
         Map<String, String> map = new HashMap<>();
-        String[] array = sqllib.ExecSQLRSString("SELECT key,data FROM user_profile");
+        String[] array = sqllib.ExecSQLRSString("SELECT key,data FROM user_profile").toArray(new String[0]);
         for (String item : array) {
             // Each row arrives as "key,data"; a later row with the same key overwrites the earlier
             // one.

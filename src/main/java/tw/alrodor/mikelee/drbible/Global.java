@@ -154,6 +154,7 @@ public class Global extends Application {
         }
         if(usersetting==null) {
             usersetting = new MLUserSetting();
+            setLocale(ctx, usersetting.UserLocale);
         }
     }
 

@@ -857,7 +857,7 @@ public class LibraryActivity extends AppCompatActivity {
 
     public void showQRCodeDialog(View view) {
         IntentIntegrator scanIntegrator = new IntentIntegrator(act);
-        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         scanIntegrator.initiateScan();
     }
 

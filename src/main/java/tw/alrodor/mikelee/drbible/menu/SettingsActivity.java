@@ -523,7 +523,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             setDefaultValue(this, "context_fontsize", Global.userstyle.ContentVerseFontSize);
             setDefaultValue(this, "context_paddinglr", Global.userstyle.PaddingLR);
             setDefaultValue(this, "context_color_versetext", Global.userstyle.ContentVerseTextColor);
-            setDefaultValue(this, "context_locale", Global.usersetting.UserLocale.getDisplayLanguage());
+            setDefaultValue(this, "context_locale", Global.usersetting.UserLocale.toString());
             setDefaultValue(this, "context_sn_fontsize", Global.userstyle.ContentSNFontSize);
             setDefaultValue(this, "context_bd_iconsize", Global.userstyle.BDIconSizeRatio);
             setDefaultValue(this, "bibleplan_list_fontsize", Global.userstyle.BiblePlanListFontSize);
