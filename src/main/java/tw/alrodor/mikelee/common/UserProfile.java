@@ -85,8 +85,8 @@ public class UserProfile {
         String[] array = sqllib.ExecSQLRSString("SELECT key,data FROM user_profile").toArray(new String[0]);
         for (String item : array) {
             // Each row arrives as "key,data"; a later row with the same key overwrites the earlier
-            // one.
-            String[] kv = item.split(",");
+            // one. The limit keeps commas inside data and an empty data.
+            String[] kv = item.split(",", 2);
             map.put(kv[0], kv[1]);
         }
         return map;

@@ -62,9 +62,10 @@ public class ContentNoteEditorDialog extends AppCompatActivity{
             if (res.size() > 0) {
                 String[] row = res.get(0);
 
-                // Column order used here: 5 book, 6 chapter, 7 verse, 8 mode, 9 text. An empty
-                // mode column keeps the text-only default of 0.
+                // Column order used here: 4 bsn, 5 book, 6 chapter, 7 verse, 8 mode, 9 text. An
+                // empty mode column keeps the text-only default of 0.
                 tvText.setText(row[9]);
+                bsn = row[4];
                 book = row[5];
                 chap = Integer.parseInt(row[6]);
                 verse = row[7];
