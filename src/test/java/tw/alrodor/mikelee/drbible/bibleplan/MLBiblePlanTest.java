@@ -24,7 +24,7 @@ public class MLBiblePlanTest {
     public void start() throws Exception {
         Global.sqllib = null;   // statics outlive earlier tests: a fresh database for this app
         Global.init(RuntimeEnvironment.getApplication());
-        bp = new MLBiblePlan(new JSONObject("{\"i\":\"9101\",\"t\":\"Tom's plan\",\"d\":\"\",\"st\":\"2024-03-01\",\"a\":\"1001\","
+        bp = new MLBiblePlan(new JSONObject("{\"i\":\"9101\",\"t\":\"Tom's plan\",\"d\":\"\",\"st\":\"ANY\",\"a\":\"1001\","
                 + "\"attr\":{\"bsn\":\"PSB\",\"version\":\"1\",\"enddate\":\"2024-03-07\"},"
                 + "\"sch\":{\"1\":\"GEN:1|2024-03-01\",\"2\":\"JHN:1-2|2024-03-02,2024-03-03;2024-03-07|John\"}}"));
         bp.NewPlan(Global.sqllib);
@@ -44,7 +44,7 @@ public class MLBiblePlanTest {
 
     @Test
     public void newPlanStoresPlanAttributesAndOneRowPerChapterAndRange() {
-        assertEquals(Arrays.asList("Tom's plan|2024-03-01|-1"), rows("SELECT title,subtime,uid FROM bible_plan WHERE pid=9101"));
+        assertEquals(Arrays.asList("Tom's plan|ANY|-1"), rows("SELECT title,subtime,uid FROM bible_plan WHERE pid=9101"));
         assertEquals(Arrays.asList("authorid|1001", "bsn|PSB", "enddate|2024-03-07", "version|1"),
                 rows("SELECT attrib,value FROM bible_planattrib WHERE pid=9101 ORDER BY attrib"));
         assertEquals(Arrays.asList("1|GEN:1|2024-03-01|GEN:1", "2|JHN:1-2|2024-03-02,2024-03-03;2024-03-07|John"),
@@ -58,7 +58,7 @@ public class MLBiblePlanTest {
 
         bp.ResetPlanScheduleBLSDialog(Global.sqllib, new MLLoadingDialog());   // schedules with rows are left alone
         assertEquals(bls, rows(sql));
-        assertEquals("2024-03-01", MLBiblePlan.LoadPlan(Global.sqllib, "9101").SubTime);
+        assertEquals("2024-03-01", MLBiblePlan.LoadPlan(Global.sqllib, "9101").SubTime);   // "ANY": the first reading's day
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MLBiblePlanTest {
 
         assertEquals(Arrays.asList("1|GEN:1|GEN:1", "2|JHN:1|John", "3|PS:1|Psalm"),
                 rows("SELECT serial,bls,title FROM bible_planschedule WHERE pid=9101 ORDER BY serial"));
-        assertEquals(Arrays.asList("GEN:1|2024-03-01 00:00:00", "JHN:1|2024-03-02 00:00:00"),
+        assertEquals(Arrays.asList("GEN:1|2024-03-01 00:00:00", "JHN:1|2024-03-02 00:00:00", "PS:1|2024-03-08 00:00:00"),
                 rows("SELECT bookchap,fromtime FROM bible_planschedule_bls WHERE pid=9101 ORDER BY psbid"));
         assertEquals("2", Global.bb.GetPlanAttr("9101", "version", ""));
         assertEquals(0, Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM bible_planattrib WHERE pid=9999"));

@@ -195,8 +195,10 @@ public class LibraryActivityTest {
         item("Plain Sample Notes").findViewById(R.id.tv_imname).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+        shadowOf(Looper.getMainLooper()).idle();   // lays the picker out
         hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, hue.getMeasuredHeight() / 2f, 0));
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         int chosen = ((ColorDrawable) picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_newColor).getBackground()).getColor();
         assertEquals(String.format("%06X", chosen & 0xFFFFFF), listRow("BN").get("color"));
         assertNotEquals(colour, listRow("BN").get("color"));
@@ -206,6 +208,7 @@ public class LibraryActivityTest {
         assertEquals("2", ((TextView) info.findViewById(R.id.tv_datarecords)).getText().toString());
         info.findViewById(R.id.btnDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(listRow("BD"));
         assertEquals(0, Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM bible_data"));
         assertEquals(Arrays.asList("Bibles", "Notes"), headers());

@@ -2,8 +2,13 @@ package tw.alrodor.mikelee.drbible.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -14,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Locale;
 
 import tw.alrodor.mikelee.drbible.Global;
 import tw.alrodor.mikelee.drbible.MainActivity;
@@ -45,5 +53,55 @@ public class SettingsActivityTest {
         MLUserSetting kept = new MLUserSetting();
         assertTrue(kept.UseMPSSearch);
         assertEquals(2, kept.ShortcutIcon);
+    }
+
+    // a choice in a list, as its dialog hands it on
+    private void choose(Preference p, String key, String value) {
+        Preference item = p.getPreferenceManager().findPreference(key);
+        item.getOnPreferenceChangeListener().onPreferenceChange(item, value);
+    }
+
+    @Test
+    public void styleFontSizeAndLocaleAppliedAndKeptAcrossRestart() {
+        Global.sqllib = null;
+        Global.usersetting = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Preference p = open(main, SettingsActivity.ContentPreferenceFragment.class, "context_themestyle");
+        choose(p, "context_themestyle", "DefaultWhite");
+        assertEquals(Color.BLACK, Global.userstyle.ContentVerseTextColor);
+        choose(p, "context_fontsize", "32");
+        assertEquals(32, Global.userstyle.ContentVerseFontSize);
+        choose(p, "context_locale", "zh_TW");
+        assertEquals(Locale.TRADITIONAL_CHINESE, main.getResources().getConfiguration().locale);
+        ((SettingsActivity) p.getContext()).onBackPressed();   // leaving keeps the style
+
+        Global.sqllib = null;   // a restart: Global.init reads them back
+        Global.usersetting = null;
+        Global.init(main.getApplication());
+        assertEquals("DefaultWhite", Global.userstyle.StyleName);
+        assertEquals(32, Global.userstyle.ContentVerseFontSize);
+        assertEquals(Locale.TRADITIONAL_CHINESE, Global.usersetting.UserLocale);
+    }
+
+    @Test
+    public void databaseBackedUpAndRestoredFromPickedFile() {
+        Global.sqllib = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Global.userprof.saveUserData("Last:Book", "PS");
+
+        Preference backup = open(main, SettingsActivity.DataSyncPreferenceFragment.class, "sync_dbbackup");
+        backup.getOnPreferenceClickListener().onPreferenceClick(backup);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "drbible.db");
+        assertTrue(saved.exists());
+        Global.userprof.saveUserData("Last:Book", "JHN");   // changed after the backup
+
+        Preference restore = backup.getPreferenceManager().findPreference("sync_fromfile");
+        restore.getOnPreferenceClickListener().onPreferenceClick(restore);
+        SettingsActivity act = (SettingsActivity) restore.getContext();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        assertEquals("PS", Global.userprof.getUserData("Last:Book", ""));
     }
 }
