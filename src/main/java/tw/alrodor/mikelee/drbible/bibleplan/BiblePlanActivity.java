@@ -401,7 +401,13 @@ public class BiblePlanActivity extends AppCompatActivity {
                                         MLBiblePlan.updateEndTime(Global.sqllib, newbp.pid);
                                     }
 
-                                    showServerPlans();
+                                    // doTask runs on a background thread; the dialog must be shown on the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showServerPlans();
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     Global.ReportException(ctx, e);
                                     e.printStackTrace();

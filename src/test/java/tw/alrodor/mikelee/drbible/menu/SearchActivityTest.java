@@ -40,6 +40,7 @@ public class SearchActivityTest {
         Intent req = shadowOf(content).getNextStartedActivityForResult().intent;
         act = Robolectric.buildActivity(SearchActivity.class, req).setup().get();
         rv = act.findViewById(R.id.rv_search);
+        Global.usersetting.UseMPSSearch = false;   // the setting object outlives earlier tests
     }
 
     @After
