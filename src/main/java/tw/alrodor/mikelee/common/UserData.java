@@ -131,7 +131,7 @@ public class UserData {
 
     public void resetUserToken() {
         userToken = "Guest";
-        // The ACL is not cleared, so hasAccess keeps answering from the last loaded ACL.
+        AccountACL.clear();
         AccountUid=-1;
     }
 

@@ -148,6 +148,7 @@ public class Global extends Application {
         webdata = new WebData();
         webdata.cachePath = cache.GetCachePath();
         ur = new UrlRouter();
+        MLCommon.RefreshStatus(ctx);
         vibrator =  (Vibrator)ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         if(bible_webservice_url.length()==0) {
             bible_webservice_url = ctx.getString(R.string.bible_webservice_url);

@@ -40,13 +40,12 @@ public class ServerSync {
 
     /**
      * Sends the finished readings not yet synced and marks each one the server kept as synced,
-     * then applies the readings the server has as finished.
+     * then applies the readings the server has as finished; without an account or network
+     * nothing runs and onSyncFinish is not called.
      */
     public void SyncBiblePlanSchedule(Context ctx, final OnSyncFinish onSyncFinish) {
-        if (getNoSyncReason(ctx) != null) {
-            onSyncFinish.finish();
+        if (getNoSyncReason(ctx) != null)
             return;
-        }
         // psid,pid,serial,finishtime
         ArrayList<String[]> rows = Global.bb.GetUnsyncBiblePlanSchedule();
         final int[] left = {rows.size()};
@@ -79,13 +78,12 @@ public class ServerSync {
 
     /**
      * Imports the account's plans that are not stored yet, one after another; ends with "done"
-     * "SyncBiblePlan".
+     * "SyncBiblePlan", or only with "reason" when no sync can run.
      */
     public void SyncBiblePlan(final Context ctx, final Global.OnDataChange onDataChange) {
         String reason = getNoSyncReason(ctx);
         if (reason != null) {
             onDataChange.change("reason", reason);
-            onDataChange.change("done", "SyncBiblePlan");
             return;
         }
         Global.UserActionAsync("bpsync-plans", "", new WebData.OnLoadFinish() {
@@ -131,13 +129,13 @@ public class ServerSync {
     /**
      * Brings the account's rows from the server that are newer than the last local one (skipping
      * rows whose udsid is stored already), then sends the local rows the server does not have
-     * (udsid -1) and stores the udsid it gives them; ends with "done" "SyncUserData".
+     * (udsid -1) and stores the udsid it gives them; ends with "done" "SyncUserData", or only
+     * with "reason" when no sync can run.
      */
     public void SyncUserData(final Context ctx, final Global.OnDataChange onDataChange) {
         String reason = getNoSyncReason(ctx);
         if (reason != null) {
             onDataChange.change("reason", reason);
-            onDataChange.change("done", "SyncUserData");
             return;
         }
         Global.UserActionAsync("udsync-get", Global.bb.GetUserStudyData_LastDataTime(), new WebData.OnLoadFinish() {

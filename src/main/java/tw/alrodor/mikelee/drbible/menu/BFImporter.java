@@ -109,6 +109,7 @@ public class BFImporter {
                 int lastSlash = bcfile.lastIndexOf("/");
                 String ts = bcfile.substring(lastSlash + 1).split("\\&")[0];
                 String filename = null;
+                dlFilename = null;
 
                 try {
                     String urlstr = bcfile;

@@ -88,13 +88,13 @@ public class ServerSyncTest {
     }
 
     @Test
-    public void syncWithoutAccountGivesReasonAndStillEnds() {
+    public void syncWithoutAccountGivesReasonAndStops() {
         Global.userdata.resetUser();
         List<String> events = new ArrayList<>();
         ServerSync ss = new ServerSync();
         ss.SyncBiblePlan(main, (k, v) -> events.add(k + "=" + v));
         ss.SyncUserData(main, (k, v) -> events.add(k + "=" + v));
         ss.SyncBiblePlanSchedule(main, () -> events.add("finish"));
-        assertEquals(Arrays.asList("reason=no account", "done=SyncBiblePlan", "reason=no account", "done=SyncUserData", "finish"), events);
+        assertEquals(Arrays.asList("reason=no account", "reason=no account"), events);
     }
 }

@@ -66,6 +66,7 @@ public class CoreManActivityTest {
     @Test
     public void refusedWithoutAdministratorAccess() {
         Preference version = versionAs("reader@example.com");
+        assertEquals("1.1.0.56", version.getSummary().toString());
         assertNull(version.getOnPreferenceClickListener());
         CoreManActivity act = Robolectric.buildActivity(CoreManActivity.class, new Intent(main, CoreManActivity.class)).setup().get();
         assertTrue(act.isFinishing());

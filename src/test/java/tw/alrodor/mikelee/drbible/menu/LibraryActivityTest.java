@@ -244,6 +244,16 @@ public class LibraryActivityTest {
         assertEquals(Arrays.asList("3", "bfid:3"), Arrays.asList(listRow("SN").get("bfid"), listRow("SN").get("updateurl")));
         assertEquals(4, records("SN"));
 
+        // text that is no catalogue entry: the download fails and the last file is not imported again
+        int shown = ShadowDialog.getShownDialogs().size();
+        click(R.string.button_qrcodeimport);
+        shadowOf(lib).receiveResult(shadowOf(lib).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "no-such-entry").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        // the download's and then the import's progress dialogs have come and gone
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() == shown + 2 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM import_list"));
+        assertEquals(4, records("SN"));
+
         item("Plain Strong Numbers").performClick();
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.imgQRCode);
         TestSupport.waitFor(() -> qr.getDrawable() != null);

@@ -83,6 +83,9 @@ public class OAuthLoginActivityTest {
         assertEquals(1001, Global.userdata.AccountUid);
         assertTrue(Global.userdata.hasAccess("administrator"));
         assertEquals("admin@example.com [1001]", accountEmail().getSummary().toString());
+
+        act.findViewById(R.id.btn_logout).performClick();   // logging out drops the access list
+        assertFalse(Global.userdata.hasAccess("administrator"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tw.alrodor.mikelee.drbible.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -46,6 +48,8 @@ public class SettingsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Preference sw = open(main, SettingsActivity.SwitchesPreferenceFragment.class, "switch_usempssearch");
+        assertFalse(((SwitchPreference) sw).isChecked());   // a new user's switches show MLUserSetting's defaults
+        assertTrue(((SwitchPreference) sw.getPreferenceManager().findPreference("switch_vibratewhentouch")).isChecked());
         sw.getOnPreferenceChangeListener().onPreferenceChange(sw, true);
         Preference icon = open(main, SettingsActivity.EnvironmentPreferenceFragment.class, "environ_shortcuticon");
         icon.getOnPreferenceChangeListener().onPreferenceChange(icon, "2");
