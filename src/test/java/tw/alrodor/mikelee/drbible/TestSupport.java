@@ -25,14 +25,19 @@ public class TestSupport {
 
     /** Imports the stand-in web service's bible (catalogue id 1) through the app's BFImporter, as the library does; gives its bid. */
     public static int importBible(android.app.Activity act) {
+        importFile(act, "bfid:1");
+        return Global.bb.GetFirstBibleID();
+    }
+
+    /** Imports a file of the stand-in web service's catalogue through the app's BFImporter, as the library does. */
+    public static void importFile(android.app.Activity act, String bfid) {
         final tw.alrodor.mikelee.drbible.menu.BFImporter im = new tw.alrodor.mikelee.drbible.menu.BFImporter(act);
         final boolean[] done = {false};
         im.setOnImportingNotify((type, status, n, fname) -> {
             if (type == im.CommandDownload && status == im.Finish) im.ImportFile("", "", fname);
             if (type == im.CommandImport && status == im.Finish) done[0] = true;
         });
-        im.DownloadFile("bible", "bfid:1");
+        im.DownloadFile("bible", bfid);
         waitFor(() -> done[0]);
-        return Global.bb.GetFirstBibleID();
     }
 }

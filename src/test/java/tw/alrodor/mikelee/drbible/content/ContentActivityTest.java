@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -42,7 +46,8 @@ public class ContentActivityTest {
 
     @Before
     public void start() {
-        Global.sqllib = null;   // statics outlive earlier tests: make Global.init build this app's database
+        Global.sqllib = null;   // statics outlive earlier tests: make Global.init build this app's database and settings
+        Global.usersetting = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.importBible(main);
         ctl = Robolectric.buildActivity(ContentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -82,7 +87,30 @@ public class ContentActivityTest {
         assertEquals(Global.userstyle.ContentSectionBackColor, ((ColorDrawable) row(act, R.id.rv_content, 0).getBackground()).getColor());
         assertEquals(Global.userstyle.ContentVerseTextColor, row(act, R.id.rv_content, 1).getCurrentTextColor());
 
-        for (int i = 0; i < 3; i++) shadowOf(act).clickMenuItem(R.id.action_nextchap);   // GEN 2, GEN 3, PS 1
+        // the library's notes, Strong numbers, bible data and a second bible, under their verses
+        for (String f : new String[]{"bfid:2", "bfid:3", "bfid:4", "bfid:5"}) TestSupport.importFile(act, f);
+        Global.usersetting.FullPageParallel = true;
+        ctl.pause().resume();
+        Spanned parallel = (Spanned) row(act, R.id.rv_content, 2).getText();
+        assertTrue(parallel.toString().startsWith("Plain Retold Bible First of all, God formed"));
+        assertEquals(Global.userstyle.ContentParallelTitleColor, parallel.getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
+        TextView note = row(act, R.id.rv_content, 3);
+        assertEquals("The first verse names the maker before anything else is told.", note.getText().toString());
+        assertEquals(Color.parseColor("#" + Global.sqllib.ExecSQLScalar("SELECT color FROM import_list WHERE filetype='BN'")), note.getCurrentTextColor());
+        Spanned verse2 = (Spanned) row(act, R.id.rv_content, 4).getText();
+        assertTrue(verse2.toString().contains("Spirit of GodH430 moved"));
+        verse2.getSpans(0, verse2.length(), ClickableSpan.class)[0].onClick(row(act, R.id.rv_content, 4));
+        assertEquals("God; the one who made all things", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(act).clickMenuItem(R.id.action_nextchap);   // GEN 2: a place under verse 4
+        TextView eden = row(act, R.id.rv_content, 5);
+        assertEquals("Eden", eden.getText().toString());
+        assertEquals(Global.userstyle.ContentLinkColor, eden.getCurrentTextColor());
+        assertTrue(eden.getCompoundDrawables()[0] != null);
+        eden.performClick();
+        assertEquals("https://en.wikipedia.org/wiki/Garden_of_Eden", shadowOf(act).getNextStartedActivity().getDataString());
+
+        for (int i = 0; i < 2; i++) shadowOf(act).clickMenuItem(R.id.action_nextchap);   // GEN 3, PS 1
         assertTrue(shown().contains("Happy is the one"));
         shadowOf(act).clickMenuItem(R.id.action_prevchap);
         ctl.pause().stop().destroy();
@@ -127,6 +155,11 @@ public class ContentActivityTest {
         editNote("Deep water, no shape", R.id.buttonsave);
         assertEquals("Deep water, no shape", row(act, R.id.rv_content, 3).getText().toString());
         assertTrue(row(act, R.id.rv_content, 4).getText().toString().startsWith("3 God said"));
+        Global.usersetting.ShowStudyRecord = false;   // the study records switch hides it
+        ctl.pause().resume();
+        assertFalse(shown().contains("Deep water"));
+        Global.usersetting.ShowStudyRecord = true;
+        ctl.pause().resume();
 
         row(act, R.id.rv_content, 3).performClick();
         editNote(null, R.id.buttondelete);
