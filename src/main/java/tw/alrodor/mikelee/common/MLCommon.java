@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -29,7 +28,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -115,8 +113,7 @@ public class MLCommon {
 						.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return Formatter.formatIpAddress(inetAddress
-								.hashCode());
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -273,7 +270,7 @@ public class MLCommon {
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
 								bundle.putByteArray("photo", stream.toByteArray());
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							break;

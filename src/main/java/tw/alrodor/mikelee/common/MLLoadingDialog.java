@@ -156,10 +156,11 @@ public class MLLoadingDialog extends AsyncTask<MLLoadingDialog.Task, MLLoadingDi
 
     /**
      * After cancel, AsyncTask calls this instead of onPostExecute, so the finish callback is not
-     * invoked.
+     * invoked; the dialog and notification are removed here.
      */
     protected void onCancelled() {
         setProgress(0);
+        dismiss();
         super.onCancelled();
     }
 
@@ -195,7 +196,7 @@ public class MLLoadingDialog extends AsyncTask<MLLoadingDialog.Task, MLLoadingDi
         this.progressDialog.setTitle(this.mTitle);
         this.progressDialog.setMessage(this.mMessage);
         this.progressDialog.setCancelable(false);
-        this.progressDialog.setIndeterminate(true);
+        this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.mMaxValue);
         this.progressDialog.setProgress(0);
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); //水平進度條
@@ -203,11 +204,13 @@ public class MLLoadingDialog extends AsyncTask<MLLoadingDialog.Task, MLLoadingDi
 
     public MLLoadingDialog(Context ctx, String mTitle, String mMessage, int mMaxValue) {
         this.mTitle = mTitle; this.mMessage = mMessage; this.mMaxValue = mMaxValue;
+        // The context must be an Activity, or this cast throws ClassCastException.
+        this.act = (Activity) ctx;
         this.progressDialog = new ProgressDialog(ctx);
         this.progressDialog.setTitle(this.mTitle);
         this.progressDialog.setMessage(this.mMessage);
         this.progressDialog.setCancelable(false);
-        this.progressDialog.setIndeterminate(true);
+        this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.mMaxValue);
         this.progressDialog.setProgress(0);
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); //水平進度條

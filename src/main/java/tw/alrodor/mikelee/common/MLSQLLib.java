@@ -507,7 +507,7 @@ public class MLSQLLib {
 
 	/**
 	 * Begins a transaction on db and executes each statement of sqls in it.
-	 * The transaction is marked successful but not ended here.
+	 * The transaction is marked successful only when every statement ran, and is not ended here.
 	 * 
 	 * @param db
 	 *            Write transaction database
@@ -537,6 +537,9 @@ public class MLSQLLib {
 							onExecSQLTransBackMessage, 2, 1, sql));
 				}
 			}
+			// ExecSQLTrans(SQLiteDatabase, ...) leaves the transaction open. The caller must call
+			// endTransaction on the same database, as the String overload does below.
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("SQLLib", e.getMessage());
 			if (myHandler != null) {
@@ -544,10 +547,6 @@ public class MLSQLLib {
 						onExecSQLTransBackMessage, 3, 1, e.getMessage()));
 			}
 			SendException(e);
-		} finally {
-			// ExecSQLTrans(SQLiteDatabase, ...) leaves the transaction open. The caller must call
-			// endTransaction on the same database, as the String overload does below.
-			db.setTransactionSuccessful();
 		}
 	}
 

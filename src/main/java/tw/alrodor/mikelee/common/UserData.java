@@ -94,9 +94,11 @@ public class UserData {
                         try {
                             JSONObject result = new JSONObject(content);
                             int uid = Integer.parseInt(result.getString("uid"));
-                            // A uid of -1 returns here without calling onFinish and leaves all
-                            // state unchanged.
-                            if (uid==-1) return;
+                            // A uid of -1 is passed to onFinish and leaves all state unchanged.
+                            if (uid==-1) {
+                                if (onFinish!=null) onFinish.finish(uid);
+                                return;
+                            }
                             AccountUid = uid;
                             userToken = result.getString("token");
                             Object acl_obj = result.get("acl");

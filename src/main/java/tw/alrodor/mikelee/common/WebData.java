@@ -133,6 +133,7 @@ public class WebData {
             return stringBuilder.toString();
         }
 
+        conn.disconnect();
         return "";
     }
 
@@ -337,7 +338,7 @@ public class WebData {
             input.close();
         } catch (Exception e) {
             // Errors are only logged, and a partly written file may remain.
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", e.toString());
         }
     }
 
@@ -370,6 +371,7 @@ public class WebData {
                 URL img_value = new URL(url);
                 InputStream in = img_value.openConnection().getInputStream();
                 result = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import tw.alrodor.mikelee.drbible.Global;
@@ -52,5 +53,16 @@ public class MLSQLLibTest {
         shadowOf(Looper.getMainLooper()).idle();   // the handler runs on the thread that made the lib
         assertEquals(5, errors.size());
         assertTrue(errors.get(0).getMessage().contains("no such table: gone"));
+    }
+
+    @Test
+    public void aBatchWithAFailingStatementIsRolledBack() {
+        MLSQLLib db = new MLSQLLib();
+        db.setOnSQLExceptionHandler(e -> { });
+        db.setDBPath(RuntimeEnvironment.getApplication().getFilesDir() + "/sqltest/");
+        db.CreateDB("b.db");
+        db.ExecSQL("CREATE TABLE t (k TEXT PRIMARY KEY)");
+        db.ExecSQLTrans(new ArrayList<>(Arrays.asList("INSERT INTO t VALUES ('a')", "INSERT INTO t VALUES ('a')")));
+        assertEquals(0, db.ExecSQLScalarInt("SELECT count(*) FROM t"));
     }
 }

@@ -1,7 +1,13 @@
 package tw.alrodor.mikelee.drbible.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.AsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +28,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
+import tw.alrodor.mikelee.common.MLLoadingDialog;
 import tw.alrodor.mikelee.drbible.Global;
 import tw.alrodor.mikelee.drbible.MainActivity;
 import tw.alrodor.mikelee.drbible.TestSupport;
@@ -146,5 +153,24 @@ public class BFImporterTest {
         im.DownloadFile("x", "no-such-file");
         TestSupport.waitFor(() -> seen.contains(BFImporter.CommandDownload * 100 + BFImporter.Finish));
         assertTrue(seen.contains(BFImporter.CommandDownload * 100 + BFImporter.Error));
+    }
+
+    // the loading dialog the importer's jobs run in
+    @Test
+    public void cancelledLoadingDialogClosesAndOneBuiltFromAContextTakesMessages() {
+        MLLoadingDialog ld = new MLLoadingDialog(main, "Bible", "Importing", true, true);
+        ld.execute(new MLLoadingDialog.Task() {
+            public Integer progress() { return null; }
+            public String getTaskName() { return ""; }
+            public void doTask() { ld.cancel(false); }
+        });
+        TestSupport.waitFor(() -> ld.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(ld.getDialog().isShowing());
+        assertTrue(shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+
+        MLLoadingDialog cd = new MLLoadingDialog((Context) main, "Bible", "Importing", 10);
+        cd.getDialog().show();
+        cd.setMessageThread("Chapter 2");
+        assertEquals("Chapter 2", shadowOf(cd.getDialog()).getMessage().toString());
     }
 }

@@ -145,4 +145,12 @@ public class OAuthLoginActivityTest {
         assertEquals("Account:  (Android)", text(act, R.id.tv_status));
         assertNull(Global.userdata.AccountUserPhoto);
     }
+
+    @Test
+    public void accessListOfAnUnknownAccountAnswersMinusOne() {
+        Global.userdata.AccountEMail = "nobody@example.com";
+        long[] uid = {0};
+        Global.userdata.getUserACL(main, u -> uid[0] = u);
+        TestSupport.waitFor(() -> uid[0] == -1);
+    }
 }
