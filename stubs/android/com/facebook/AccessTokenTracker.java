@@ -1,5 +1,5 @@
 // Stand-in for Facebook's access token tracker (sign-in service not reached here): every tracker
-// made is told when LoginManager.logOut() clears the token.
+// made and not stopped is told when LoginManager.logOut() clears the token.
 package com.facebook;
 
 import java.util.ArrayList;
@@ -10,6 +10,10 @@ public abstract class AccessTokenTracker {
 
     public AccessTokenTracker() {
         trackers.add(this);
+    }
+
+    public void stopTracking() {
+        trackers.remove(this);
     }
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);

@@ -380,25 +380,26 @@ public class BFImporter {
         }
 
         // 讀gz_file
-        ImportBCFile(dialog, filepath);
+        int retv = ImportBCFile(dialog, filepath);
 
         // 刪除gz_file
         File del = new File(filepath);
         del.delete();
 
-        // 傳回成功
-        return 1;
+        // Passes on the BC import's result, 1 on success and -1 on a failure
+        return retv;
     }
 
     private int ImportBCFile(MLLoadingDialog dialog, String filename) {
         ArrayList<String> sqlary = new ArrayList<>();
+        BufferedReader brFile = null;
 
         try {
             File file = new File(filename);
             int max = (int) (file.length() / 1024);
             dialog.setMax(max);
 
-            BufferedReader brFile = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            brFile = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
             String line;
             // Book ids are assigned 1, 2, 3 and so on, in the order the Chapter lines appear.
@@ -560,6 +561,7 @@ public class BFImporter {
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            closeReader(brFile);
             return -1;
         }
 
@@ -585,13 +587,14 @@ public class BFImporter {
      */
     private int _ImportFile(MLLoadingDialog dialog, String filename, String mstr, String filetype, String tablename, String insertsql, int order) {
         ArrayList<String> sqlary = new ArrayList<String>();
+        BufferedReader brFile = null;
 
         try {
             File file = new File(filename);
             int max = (int) (file.length() / 1024);
             dialog.setMax(max);
 
-            BufferedReader brFile = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            brFile = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
             String line;
             long processedBytes = 0;
@@ -748,6 +751,7 @@ public class BFImporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeReader(brFile);
             return -1;
         }
         // Reached only on success. On failure the dialog is closed by loadFinish.
@@ -755,6 +759,15 @@ public class BFImporter {
         return 1;
     }
 
+
+    // Closes the reader of an import that failed; a reader not yet opened is null.
+    private void closeReader(BufferedReader brFile) {
+        try {
+            if (brFile != null) brFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     // 計算字串以UTF-8編碼後的位元組數
     private int utf8length(CharSequence sequence) {

@@ -3,6 +3,7 @@ package tw.alrodor.mikelee.drbible.menu;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -113,7 +114,7 @@ public class CoreManActivity extends Activity {
             html_th = "<tr>";
             for (Map.Entry<String,String> entry : map.entrySet()){
                 html_th += "<th>" + entry.getKey() + "</th>";
-                html_td += "<td>" + entry.getValue() + "</td>";
+                html_td += "<td>" + TextUtils.htmlEncode(entry.getValue()) + "</td>";
             }
             html_tb += html_td;
         }

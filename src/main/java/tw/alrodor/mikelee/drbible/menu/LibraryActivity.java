@@ -43,6 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -152,7 +153,8 @@ public class LibraryActivity extends AppCompatActivity {
                 if (viewHolder instanceof IMSectionAdapter.ItemViewHolder) {
 
                     // The row leaves the screen before the user answers. Only the Yes branch
-                    // deletes the data and reloads the list from import_list.
+                    // deletes the data; both branches reload the list from import_list, so No
+                    // brings the row back.
                     mAdapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 
                     IMSectionAdapter.ItemViewHolder itemViewHolder = (IMSectionAdapter.ItemViewHolder) viewHolder;
@@ -178,6 +180,7 @@ public class LibraryActivity extends AppCompatActivity {
                             })
                             .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int id) {
+                                    showDBIMFiles();
                                     d.cancel();
                                 }
                             });
@@ -243,10 +246,10 @@ public class LibraryActivity extends AppCompatActivity {
         // The placeholder frame is shown only when import_list has no rows.
         fl_nodata.setVisibility( rsIM.size() > 0 ? View.GONE : View.VISIBLE );
 
-        if (rsIM.size() > 0) {
+        imData.clear();
+        bfidList.clear();
 
-            imData.clear();
-            bfidList.clear();
+        if (rsIM.size() > 0) {
 
             for (String[] bfArr : rsIM) {
 
@@ -284,12 +287,12 @@ public class LibraryActivity extends AppCompatActivity {
 
             }
 
-            // The adapter keeps a copy of the key set taken in setData. It must be called again
-            // whenever imData gains a filetype. notifyDataSetChanged alone would keep the old
-            // section list.
-            mAdapter.setData(imData);
-
         }
+
+        // The adapter keeps a copy of the key set taken in setData. It must be called again
+        // whenever imData gains or loses a filetype. notifyDataSetChanged alone would keep the
+        // old section list.
+        mAdapter.setData(imData);
 
         // Posts the refresh to the UI thread whichever thread calls showDBIMFiles, including the
         // CheckImportStatusTask callback.
@@ -504,6 +507,10 @@ public class LibraryActivity extends AppCompatActivity {
                     }
                 });
 
+            } else {
+                // A holder that showed a BN row drops its colour picker.
+                viewHolder.mIMName.setOnClickListener(null);
+                viewHolder.mIMName.setClickable(false);
             }
             viewHolder.mIMName.setText(Html.fromHtml(showTitle));
             viewHolder.mLang.setText((String) m.get("langdisp"));
@@ -514,8 +521,12 @@ public class LibraryActivity extends AppCompatActivity {
 
             final String updateURL = (String) m.get("updateurl");
             String serversv = (String) m.get("serversv");
+            // Versions that are both numbers compare by value, so 10 is newer than 9; others
+            // compare as text.
+            int newer = NumberUtils.isParsable(serversv) && NumberUtils.isParsable(version)
+                    ? Double.compare(Double.parseDouble(serversv), Double.parseDouble(version)) : serversv.compareTo(version);
             // 是否顯示更新按鈕
-            if (serversv.compareTo(version) <= 0) {
+            if (newer <= 0) {
                 viewHolder.mUpdate.setVisibility(View.GONE);
             } else {
                 viewHolder.mUpdate.setVisibility(View.VISIBLE);
@@ -785,6 +796,7 @@ public class LibraryActivity extends AppCompatActivity {
 
 
                 } catch (Exception e) {
+                    loadingDialog.dismiss();
                     Global.ReportException(ctx, e);
                 }
 

@@ -80,6 +80,8 @@ public class OAuthLoginActivity extends AppCompatActivity {
     Button mEMailLoginButton;
     int RC_SIGN_IN = 100;
     private AuthenticationResult authResult;
+    // Tracks from its construction in onCreate until onDestroy stops it.
+    private AccessTokenTracker accessTokenTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +169,7 @@ public class OAuthLoginActivity extends AppCompatActivity {
                         userdata.resetUserToken();
                     }
                 });
-        AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 if (currentAccessToken == null) {
@@ -320,6 +322,12 @@ public class OAuthLoginActivity extends AppCompatActivity {
         });
 
         refreshUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        accessTokenTracker.stopTracking();
+        super.onDestroy();
     }
 
     @Override

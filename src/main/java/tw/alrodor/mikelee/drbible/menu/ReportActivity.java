@@ -84,9 +84,9 @@ public class ReportActivity extends AppCompatActivity {
         });
 
         Bundle extras = getIntent().getExtras();
-        // With no "cmd" extra, the study report is shown.
+        // With no extras or no "cmd" extra, the study report is shown.
         String cmd="report";
-        if (extras.containsKey("cmd"))
+        if (extras != null && extras.containsKey("cmd"))
             cmd = extras.getString("cmd");
         switch (cmd) {
             case "myverse":

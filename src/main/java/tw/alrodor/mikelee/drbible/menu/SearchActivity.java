@@ -55,6 +55,7 @@ public class SearchActivity extends AppCompatActivity {
     List<String> mpsLikeToken = new ArrayList<>();
     int mode = 0;
     private MLUserRecord hr = new MLUserRecord("hissearch");
+    private SpeechRecognizer recognizer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +109,7 @@ public class SearchActivity extends AppCompatActivity {
         tvMessage = findViewById(R.id.tv_message);
 
         final Button btnMic = findViewById(R.id.button02);
-        final SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(this);
+        recognizer = SpeechRecognizer.createSpeechRecognizer(this);
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override
             public void onReadyForSpeech(Bundle params) {
@@ -200,6 +201,12 @@ public class SearchActivity extends AppCompatActivity {
             kw.setText(b.getString("KW"));
             runSearch();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        recognizer.destroy();
+        super.onDestroy();
     }
 
     private void showUI(String keyword) {
@@ -359,11 +366,12 @@ public class SearchActivity extends AppCompatActivity {
                     t += MLCommon.htmlFontStyleColor(book + ":" + item[3] + ":" + item[4], Global.userstyle.SearchVerseBLSColor);
                     String param = "";
 
-                    // Rows of 6 fields or fewer have no cached text yet.
+                    // Rows of 6 fields or fewer have no cached text yet. The split stops at 7
+                    // fields, so a colon in the text stays in item[6].
                     if (item.length <= 6) {
                         param = bb.GetVerseContent(bid, s);
                         // Cache the verse content in the row so it is not loaded again
-                        searchResult.set(position, (StringUtils.join(item, ":") + "::" + param).split(":"));
+                        searchResult.set(position, (StringUtils.join(item, ":") + "::" + param).split(":", 7));
                     } else
                         param = item[6];
 
@@ -395,7 +403,7 @@ public class SearchActivity extends AppCompatActivity {
                         case 1:
                             try {
                                 Bundle b = new Bundle();
-                                b.putInt("Bid", bid0);
+                                b.putInt("Bid", bid);
                                 b.putString("Book", item[2]);
                                 // Chapter and verse must be numeric, or the exception skips the
                                 // result and finish().

@@ -702,6 +702,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                                 public void finish() {
                                                     Global.userstyle.setSavedStyle(ctx);
                                                     fromserverPref.setSummary(R.string.pref_sync_fromserver_done);
+                                                    Global.KeepAwakeOff(act);
                                                 }
                                             });
                                             break;
@@ -709,13 +710,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     break;
                                 case "reason":
                                     fromserverPref.setSummary("Reason:" + str);
+                                    Global.KeepAwakeOff(act);
                                     break;
                                 case "newplan":
                                     // pid is shown in later progress lines.
                                     pid = str;
                                     break;
                             }
-                            Global.KeepAwakeOff(act);
                         }
                     };
                     ss.SyncBiblePlan(ctx, ins);

@@ -184,6 +184,9 @@ public class ContentActivityTest {
         row(rep, R.id.rv_rplist, 0).performClick();
         back(rep);
         assertTrue(shown().contains("At the very start God made"));
+
+        rep = Robolectric.buildActivity(ReportActivity.class).setup().get();   // no extras: the study report
+        assertEquals(1, ((ViewGroup) rep.findViewById(R.id.llWebView)).getChildCount());
     }
 
     @Test

@@ -81,6 +81,21 @@ public class BFImporterTest {
         return out;
     }
 
+    // a gzipped tar holding one bible file (its 512-byte entry header is skipped on import)
+    private static byte[] gzTar(String text) throws IOException {
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        byte[] header = new byte[512];
+        System.arraycopy("g.bc".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);
+        tar.write(header);
+        tar.write(text.getBytes(StandardCharsets.UTF_8));
+        tar.write(new byte[1024 + 512 - text.length() % 512]);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(tar.toByteArray());
+        }
+        return gz.toByteArray();
+    }
+
     private static final String[] BIBLE = {"# a comment", "*Bible", "TB|Test Bible|en|3", "*Chapter",
             "GEN|Genesis|Gen|1", "EXO|Exodus|Ex|1", "*Context", "GEN|1|1|t|Start", "GEN|1|1||In the start",
             "", "EXO|1|1||These are the names"};
@@ -95,18 +110,7 @@ public class BFImporterTest {
                 rows("SELECT book,chapter,verse,linemark,context FROM bible_context ORDER BY vsid"));
 
         // .gz: a gzipped tar holding one bible (its 512-byte entry header is skipped)
-        String other = String.join("\n", BIBLE).replace("TB|Test Bible", "TG|Gz Bible") + "\n";
-        ByteArrayOutputStream tar = new ByteArrayOutputStream();
-        byte[] header = new byte[512];
-        System.arraycopy("g.bc".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);
-        tar.write(header);
-        tar.write(other.getBytes(StandardCharsets.UTF_8));
-        tar.write(new byte[1024 + 512 - other.length() % 512]);
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-            out.write(tar.toByteArray());
-        }
-        assertEquals(1, run(write("g.gz", gz.toByteArray())));
+        assertEquals(1, run(write("g.gz", gzTar(String.join("\n", BIBLE).replace("TB|Test Bible", "TG|Gz Bible") + "\n"))));
         assertEquals(2, Global.bb.GetActiveBibleCount());
         assertEquals(6, Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM bible_context"));
         assertEquals(0, main.getCacheDir().list((d, n) -> n.startsWith("gzFile")).length);
@@ -141,6 +145,7 @@ public class BFImporterTest {
         assertEquals(-1, run(write("h.bn.txt", "*BibleNote", "TN|two fields only", "*Content", "GEN:1:1|x")));
         assertEquals(1, run(write("m.bn.txt", "# no header section", "*Content", "GEN:1:1|x")));
         assertEquals(-1, run(write("b.bc", "*Bible", "TB|Test Bible|en|3", "*Context", "GEN|1")));
+        assertEquals(-1, run(write("b.gz", gzTar("*Bible\nTB|Test Bible|en|3\n*Context\nGEN|1\n"))));
         assertEquals(0, run(write("u.doc", BIBLE)));
         assertEquals(0, Global.bb.GetActiveBibleCount());
         assertEquals(0, Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM import_list WHERE filetype='BN'"));

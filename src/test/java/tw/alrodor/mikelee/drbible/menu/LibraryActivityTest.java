@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -44,10 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +167,16 @@ public class LibraryActivityTest {
         Files.write(NEWER, text.replace("|en|1.0", "|en|2.0").replace("At the very start", "In the very beginning").getBytes(StandardCharsets.UTF_8));
     }
 
+    // a swipe to the right on the row, as the list's touch helper ends it, then the answer to its question
+    private void swipe(String title, int answer) throws ReflectiveOperationException {
+        RecyclerView rv = list();
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(rv.getItemDecorationAt(1))).onSwiped(rv.getChildViewHolder(item(title)), ItemTouchHelper.RIGHT);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the list's animations end
+    }
+
     private void checkImportStatus(Context ctx) {
         boolean[] done = {false};
         Global.CheckImportStatusTask(ctx, r -> done[0] = true);
@@ -230,6 +244,29 @@ public class LibraryActivityTest {
         assertEquals(1, Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM bible_context WHERE context LIKE 'In the very beginning%'"));
         assertEquals(1, Global.bb.GetActiveBibleCount());
         assertEquals(View.GONE, item("Plain Sample Bible").findViewById(R.id.btn_update).getVisibility());
+    }
+
+    @Test
+    public void rowsShowTheirOwnStateAndDeletingTheLastFileEmptiesTheList() throws ReflectiveOperationException {
+        TestSupport.importFile(main, "bfid:2");
+        openLibrary();
+        TestSupport.importFile(lib, "bfid:1");
+        TestSupport.importFile(lib, "bfid:5");
+        ctl.pause().resume();   // the first bible's row is bound on the holder the notes' row had
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        item("Plain Sample Bible").findViewById(R.id.tv_imname).performClick();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());   // a bible's name opens no colour picker
+        Global.sqllib.ExecSQL("UPDATE import_list SET serialversion='9', serversv='10' WHERE filetype='BC'");
+        ctl.pause().resume();
+        assertEquals(View.VISIBLE, item("Plain Sample Bible").findViewById(R.id.btn_update).getVisibility());   // 10 is newer than 9
+
+        swipe("Plain Sample Bible", AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(item("Plain Sample Bible") != null);
+        swipe("Plain Sample Bible", AlertDialog.BUTTON_POSITIVE);
+        swipe("Plain Retold Bible", AlertDialog.BUTTON_POSITIVE);
+        swipe("Plain Sample Notes", AlertDialog.BUTTON_POSITIVE);
+        assertNull(item("Plain Sample Notes"));
+        assertEquals(View.VISIBLE, lib.findViewById(R.id.fl_clickimportup).getVisibility());
     }
 
     @Test

@@ -19,11 +19,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -131,6 +134,16 @@ public class OAuthLoginActivityTest {
         assertEquals(View.VISIBLE, act.findViewById(R.id.ll_logingroup).getVisibility());
         assertEquals("", Global.userdata.AccountEMail);
         assertEquals(-1, Global.userdata.AccountUid);
+    }
+
+    @Test
+    public void closedScreenNoLongerFollowsTheFacebookToken() {
+        shadowOf(AccountManager.get(main)).addAccount(new Account("admin@example.com", "com.google"));
+        ActivityController<OAuthLoginActivity> ctl = Robolectric.buildActivity(OAuthLoginActivity.class).setup();
+        ctl.get().findViewById(R.id.android_login_button).performClick();
+        ctl.pause().stop().destroy();
+        LoginManager.getInstance().logOut();
+        assertEquals("Account: admin@example.com (Android)", text(ctl.get(), R.id.tv_status));
     }
 
     @Test

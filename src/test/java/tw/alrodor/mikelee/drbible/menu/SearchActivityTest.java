@@ -81,6 +81,7 @@ public class SearchActivityTest {
         assertEquals("JHN", res.getStringExtra("Book"));
         assertEquals(2, res.getIntExtra("Chap", 0));
         assertEquals(1, res.getIntExtra("Verse", 0));
+        assertEquals(Global.bb.GetFirstBibleID(), res.getIntExtra("Bid", 0));   // the searched bible
     }
 
     @Test
@@ -93,5 +94,7 @@ public class SearchActivityTest {
         assertTrue(row(0).getText().toString().matches("Genesis:1:4 God saw.*\\[same]"));
         assertTrue(row(3).getText().toString().matches("Genesis:1:3 God said.*\\[like]"));
         assertTrue(row(5).getText().toString().matches("Genesis:1:2 The land.*\\[similar]"));
+        rv.getAdapter().notifyItemChanged(1);   // bound again from the text kept in the row
+        assertTrue(row(1).getText().toString().contains("morning came: that was the first day."));
     }
 }

@@ -86,6 +86,8 @@ public class SettingsActivityTest {
         assertEquals("DefaultWhite", Global.userstyle.StyleName);
         assertEquals(32, Global.userstyle.ContentVerseFontSize);
         assertEquals(Locale.TRADITIONAL_CHINESE, Global.usersetting.UserLocale);
+        open(main, SettingsActivity.ContentPreferenceFragment.class, "context_locale");   // opening the screen keeps it
+        assertEquals(Locale.TRADITIONAL_CHINESE, Global.usersetting.UserLocale);
     }
 
     @Test
