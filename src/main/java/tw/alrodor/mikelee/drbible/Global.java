@@ -187,8 +187,7 @@ public class Global extends Application {
     }
 
     private static boolean copyFile(InputStream is, String toFile) {
-        try {
-            OutputStream outputStream = new FileOutputStream(toFile);
+        try (is; OutputStream outputStream = new FileOutputStream(toFile)) {
 
             //transfer bytes from the inputStream to the outputStream
             byte[] buffer = new byte[1024];
@@ -365,7 +364,6 @@ public class Global extends Application {
         UserActionAsync("bf-update", bf_idlist);
         if(bf_idlist.length()==0) {
             if(onFinish!=null) onFinish.finish("bf-data=0");
-            return;
         }
         if(idList.size()>0) {
             String[] param = idList.toArray(new String[idList.size()]);
@@ -420,6 +418,7 @@ public class Global extends Application {
                     } catch (Exception e) {
                         Global.ReportException(ctx,e);
                         e.printStackTrace();
+                        if(onFinish!=null) onFinish.finish("result error");
                     }
                 }
             });
@@ -588,7 +587,7 @@ public class Global extends Application {
     }
 
     public static void ShareFileHouseKeep(int days) {
-        String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        String dirPath = getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
         File dir = new File(dirPath);
         File[] files = dir.listFiles(cache.new DaysBeforeFilter(days));
         if(files==null) return;

@@ -76,6 +76,8 @@ public class MainActivity extends Activity {
         calendar.set(Calendar.HOUR_OF_DAY, 22);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        // Past 22:00 today's time is gone, so the first alarm is tomorrow's.
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 
         // 86400000 ms = 24 h, so the alarm repeats daily at 22:00:00.

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import tw.alrodor.mikelee.drbible.alarm.AlarmReceiver;
 import tw.alrodor.mikelee.drbible.content.ContentActivity;
@@ -65,5 +66,20 @@ public class MainActivityTest {
         assertEquals(1, sent("com.android.launcher.action.INSTALL_SHORTCUT"));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, sent("com.android.launcher.action.INSTALL_SHORTCUT"));
+    }
+
+    @Test
+    public void lateStartSetsTheReminderForTomorrow() {
+        TimeZone home = TimeZone.getDefault();
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (23 - utc + 35) % 24 - 11)));   // 23:xx here
+        try {
+            Global.sqllib = null;
+            MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+            long at = shadowOf(act.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs();
+            assertTrue(at > System.currentTimeMillis());
+        } finally {
+            TimeZone.setDefault(home);
+        }
     }
 }

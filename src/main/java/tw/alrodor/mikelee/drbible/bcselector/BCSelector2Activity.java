@@ -56,8 +56,10 @@ public class BCSelector2Activity extends AppCompatActivity {
         table=(TableLayout)findViewById(R.id.TableLayout07);
         Bibles=bb.GetActiveBibles();
         String[] sBibles = new String[Bibles.size()];
+        int sel=0;
         for(int i=0;i< Bibles.size();i++){
             sBibles[i]=Bibles.get(i)[1];
+            if(Bibles.get(i)[0].equals(""+bid)) sel=i;
         }
 
         Spinner s1=(Spinner)findViewById(R.id.Spinner01);
@@ -65,6 +67,7 @@ public class BCSelector2Activity extends AppCompatActivity {
                 new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, sBibles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         s1.setAdapter(adapter);
+        s1.setSelection(sel);
 
         //個別版本選擇
         s1.setOnItemSelectedListener(selectbible);

@@ -167,7 +167,7 @@ public class BCSelectorActivity extends AppCompatActivity {
 
         Books=bb.GetBookData(bid);
 
-        int idx=-1;
+        int idx=-1, hdr=0;
         String sBookLong="";
 
         for(int i=0; i<Books.size(); i++) {
@@ -177,8 +177,11 @@ public class BCSelectorActivity extends AppCompatActivity {
             if(s.length()>sBookLong.length())
                 sBookLong=s;
 
+            // The adapter puts a section header before the first book, at MAT and after REV.
+            if(i==0 || B.equals("MAT") || Books.get(i-1)[2].equals("REV"))
+                hdr++;
             if(B.equals(book)){
-                idx=i;
+                idx=i+hdr;
             }
         }
 
@@ -217,8 +220,8 @@ public class BCSelectorActivity extends AppCompatActivity {
             BCSectionAdapter BCSa=new BCSectionAdapter(Books);
             mRecyclerView.setAdapter(BCSa);
 
-            // List mode scrolls to the current book, given by its index in Books, with a 20 px
-            // offset.
+            // List mode scrolls to the current book, given by its adapter position (its index in
+            // Books plus the headers before it), with a 20 px offset.
             if(useLayout!=0){
                 LinearLayoutManager llm=new LinearLayoutManager(ctx);
                 mRecyclerView.setLayoutManager(llm);

@@ -156,7 +156,7 @@ public class MLBiblePlan {
         bp.Attrib.clear();
         res = mlsqllib.ExecSQLRSString("SELECT attrib,value FROM bible_planattrib WHERE pid="+sqlInteger(_pid), "\n");
         for(String l:res) {
-            String[] line = l.split("\\n");
+            String[] line = l.split("\\n", 2);
             bp.Attrib.put(line[0], line[1]);
             // These attributes also fill the matching fields, replacing the uid placed in bossid.
             if(line[0].equals("authorid")) bp.authorid = line[1];
@@ -242,6 +242,7 @@ public class MLBiblePlan {
                     if(r.size()==0) {
                         //not in localDB
                         sql.add("INSERT INTO bible_planschedule (pid, serial, bls, dayrange, title) VALUES (" + sqlInteger(pid) + "," + sqlInteger(serial) + ",'" + sqlEscape(ss[0]) + "','" + sqlEscape(ss[1]) + "','" + sqlEscape(title) + "')");
+                        updScheduleBLS = true;
                     } else {
                         String psid = r.get(0)[0];
                         // Only unfinished schedules (finishtime "0") are compared; finished ones

@@ -128,7 +128,7 @@ public class MLBible {
     public void checkTables() {
         if (!sqllib.ColumnExist("user_studydata","udsid")) {
             sqllib.ExecSQL("ALTER TABLE user_studydata ADD COLUMN udsid INTEGER DEFAULT -1");
-            sqllib.ExecSQL("UPDATE user_studydata SET udsid=usdid");
+            sqllib.ExecSQL("UPDATE user_studydata SET udsid=usid");
         }
         if (!sqllib.ColumnExist("import_list","iconbase64")) {
             sqllib.ExecSQL("ALTER TABLE import_list ADD COLUMN iconbase64 TEXT NOT NULL DEFAULT ''");
@@ -498,7 +498,7 @@ public class MLBible {
     }
 
     private ArrayList<String> getBCVList0(ArrayList<String> result, String sg1, String sg2, String sg3, String sg4, String sg5, String sg6) {
-        String temp;
+        String temp, sg0 = sg1;
         int a, b, maxv;
 
         int bidf = GetFirstBibleID();
@@ -526,7 +526,7 @@ public class MLBible {
             else
                 sg1 = GetNextBook(bidf, sg1);
             a = 1;
-        } while (true);
+        } while (!sg1.equals(sg0) && sg1.length() > 0);   // a missing end book: stops at no next book or back at the first
         return result;
     }
 
@@ -596,7 +596,7 @@ public class MLBible {
     }
 
     private ArrayList<String> GetBCList0(ArrayList<String> result, String sg1, String sg2, String sg3, String sg4, String sg5) {
-        String temp;
+        String temp, sg0 = sg1;
         int a, maxv;
 
         int bidf = GetFirstBibleID();
@@ -616,7 +616,7 @@ public class MLBible {
                 sg1 = GetNextBook(bidf, sg1);
             a = 1;
             sg = "";
-        } while (true);
+        } while (!sg1.equals(sg0) && sg1.length() > 0);
         return result;
     }
 
@@ -1076,7 +1076,7 @@ public class MLBible {
 
     public int NewPlan(String pid, String title, String subtime) {
         if (GetPlan(pid).size() > 0) return 0;
-        String item = "INSERT INTO bible_plan (pid, title, subtime) VALUES (" + pid + ",'" + title + "',";
+        String item = "INSERT INTO bible_plan (pid, title, description, subtime) VALUES (" + pid + ",'" + title + "','',";
         item += subtime.length() == 0 ? "datetime('now','localtime')" : "'" + subtime + "'";
         item += ")";
         sqllib.ExecSQL(item);

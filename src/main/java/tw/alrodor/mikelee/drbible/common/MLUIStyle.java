@@ -258,11 +258,11 @@ public class MLUIStyle {
         setStyleByName(StyleName, ctx);
     }
     /**
-     * Once the file exists, its values replace the fields, StyleName included.
+     * Once the file has text, its values replace the fields, StyleName included.
      */
     public void setStyle(Context ctx)
     {
-        // Fall back to the named built-in style when no saved style file exists
+        // Fall back to the named built-in style when no saved style file exists or it is empty
         if (!loadStyle())
             setStyleByName(StyleName, ctx);
     }
@@ -463,10 +463,11 @@ public class MLUIStyle {
     {
         String fp = Global.basePath + "/" + defaultStyleFile;
 
-        // Returns true whenever the file exists, whatever it contains.
-        if (Global.fileExist(fp))
+        // Returns true whenever the file has text; a missing or empty file leaves the named style.
+        String data = Global.fileExist(fp) ? readTextFie(fp) : "";
+        if (data.trim().length() > 0)
         {
-            loadStyle(readTextFie(fp));
+            loadStyle(data);
             return true;
         }
 
@@ -534,8 +535,7 @@ public class MLUIStyle {
     {
         File f = new File(fp);
         StringBuilder text = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(f));
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             String line;
 
             while ((line = br.readLine()) != null) {

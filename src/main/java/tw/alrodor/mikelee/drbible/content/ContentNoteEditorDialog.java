@@ -127,8 +127,8 @@ public class ContentNoteEditorDialog extends AppCompatActivity{
 
 
                 // An existing note is deleted before it is saved again, so an edit replaces the
-                // old row instead of adding a second one.
-                if (usid > 0){
+                // old row instead of adding a second one; with no picture to save it is kept.
+                if (usid > 0 && (mode == 0 || imgNote.getDrawable() != null)){
                     Global.bb.DeleteUserStudyData(usid);
                 }
 

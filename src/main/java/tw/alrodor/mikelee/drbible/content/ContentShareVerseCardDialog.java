@@ -236,7 +236,7 @@ public class ContentShareVerseCardDialog extends Dialog {
 
         try {
             Log.i("DrBible", "TPL[#1]:" + TPL + " - " + currTPL);
-            currTPL  = TPL;
+            final String req = currTPL = new String(TPL);   // one object for each request
 
             // Fields are joined with '#': share BLS (with verse range), template, display name,
             // verse text, trim flag. bcv and verse are filled by getShareBLS, so that call must
@@ -255,10 +255,10 @@ public class ContentShareVerseCardDialog extends Dialog {
                         return;
                     }
 
-                    // This compares by reference. currTPL holds the exact object passed into this
-                    // call, so any newer action call replaces it, and this response is dropped as
-                    // stale.
-                    if (TPL != currTPL){
+                    // This compares by reference. currTPL holds the object made for this call, so
+                    // any newer action call, even for the same template, replaces it, and this
+                    // response is dropped as stale.
+                    if (req != currTPL){
                         setButtons(true);
                         return;
                     }
@@ -274,8 +274,8 @@ public class ContentShareVerseCardDialog extends Dialog {
                         public void finish(Bitmap bmp) {
 
                             // A newer selection may have started while the image was loading. Only
-                            // the current template updates the view.
-                            if (TPL == currTPL) {
+                            // the current request updates the view.
+                            if (req == currTPL) {
                                 ivShare.setImageBitmap(bmp);
                                 ivShare.postInvalidate();
                                 // The tag holds the card id. The share button does nothing until

@@ -77,4 +77,16 @@ public class MLBiblePlanTest {
         assertEquals("2", Global.bb.GetPlanAttr("9101", "version", ""));
         assertEquals(0, Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM bible_planattrib WHERE pid=9999"));
     }
+
+    @Test
+    public void updateThatOnlyAddsAReadingGivesItVerseRows() throws Exception {
+        bp.UpdatePlan(Global.sqllib, new JSONObject("{\"i\":\"9101\",\"sch\":{\"3\":\"PS:1|2024-03-08|Psalm\"}}"));
+        assertEquals(Arrays.asList("PSB|2024-03-08 00:00:00"), rows("SELECT bsn,fromtime FROM bible_planschedule_bls WHERE bookchap='PS:1'"));
+    }
+
+    @Test
+    public void planWithAnEmptyAttributeLoads() {
+        Global.sqllib.ExecSQL(MLBiblePlan.getAttrSQL("9101", "note", ""));
+        assertEquals("", MLBiblePlan.LoadPlan(Global.sqllib, "9101").getAttr("note"));
+    }
 }

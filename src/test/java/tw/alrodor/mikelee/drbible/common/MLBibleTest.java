@@ -1,6 +1,7 @@
 package tw.alrodor.mikelee.drbible.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import tw.alrodor.mikelee.drbible.Global;
 import tw.alrodor.mikelee.drbible.MainActivity;
@@ -48,6 +51,33 @@ public class MLBibleTest {
         assertEquals(Arrays.asList("GEN:1:2", "GEN:2", "GEN:3"), bb.getBCVList("GEN:1:2;GEN:2-3"));
         assertEquals(Arrays.asList("GEN:1:3-5", "GEN:2:1-2"), bb.getBCVList("GEN:1:3-2:2"));
         assertEquals(Arrays.asList("GEN:3:4", "PS:1", "PS:2", "JHN:1:1-3"), bb.getBCVList("GEN:3:4-JHN:1:3"));
+    }
+
+    @Test
+    public void rangeToABookTheBibleLacksEnds() throws Exception {
+        TestSupport.importBible(main);   // no ACT
+        FutureTask<List<List<String>>> lists = new FutureTask<>(() -> Arrays.asList(bb.getBCVList("GEN:3:4-ACT:1:3"), bb.GetBCList("GEN:3-ACT:1")));
+        Thread t = new Thread(lists);
+        t.setDaemon(true);   // a range that never ends is left behind
+        t.start();
+        assertEquals(Arrays.asList(Arrays.asList("GEN:3:4", "PS:1", "PS:2", "JHN:1", "JHN:2"), Arrays.asList("GEN:3", "PS:1", "PS:2", "JHN:1", "JHN:2")),
+                lists.get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void newPlanIsStored() {
+        assertEquals(1, bb.NewPlan("77", "Mine", ""));
+        assertTrue(bb.PlanExist("77"));
+    }
+
+    @Test
+    public void olderStudyDataGetsItsIdsOnUpgrade() {
+        Global.sqllib.ExecSQL("DROP TABLE user_studydata");
+        Global.sqllib.ExecSQL("CREATE TABLE user_studydata (usid INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER, class INTEGER, bsn TEXT,"
+                + " book TEXT, chapter INTEGER, data TEXT, data1 TEXT, data2 TEXT, datatime TEXT, status INTEGER)");
+        Global.sqllib.ExecSQL("INSERT INTO user_studydata (usid, bsn, book, chapter) VALUES (5, 'PSB', 'GEN', 1)");
+        new MLBible(Global.sqllib);
+        assertEquals(Arrays.asList("5|5"), Global.sqllib.ExecSQLRSString("SELECT usid,udsid FROM user_studydata", "|"));
     }
 
     private List<String> found(int bid, String keywords) {

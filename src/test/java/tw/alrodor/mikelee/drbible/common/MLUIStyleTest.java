@@ -52,4 +52,13 @@ public class MLUIStyleTest {
         st.saveUserStyle();
         assertEquals(st.ContentBackgroundImage.getWidth(), restart(app).ContentBackgroundImage.getWidth());
     }
+
+    @Test
+    public void emptyStyleFileGivesTheBuiltInStyle() throws Exception {
+        Global.sqllib = null;
+        Application app = RuntimeEnvironment.getApplication();
+        Global.init(app);
+        new java.io.File(Global.basePath, "user.style").createNewFile();
+        assertEquals("DefaultDrBible", restart(app).StyleName);
+    }
 }

@@ -17,6 +17,9 @@ import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +37,7 @@ import tw.alrodor.mikelee.drbible.Global;
 import tw.alrodor.mikelee.drbible.MainActivity;
 import tw.alrodor.mikelee.drbible.R;
 import tw.alrodor.mikelee.drbible.TestSupport;
+import tw.alrodor.mikelee.drbible.bcselector.BCSelector2Activity;
 import tw.alrodor.mikelee.drbible.bcselector.BCSelectorActivity;
 import tw.alrodor.mikelee.drbible.bibleplan.BiblePlanActivity;
 import tw.alrodor.mikelee.drbible.bibleplan.MLBiblePlan;
@@ -137,6 +141,17 @@ public class ContentActivityTest {
         assertTrue(shown().contains("a wedding in Cana"));
     }
 
+    @Test
+    public void bookGridOpensOnTheCallersBible() {
+        TestSupport.importFile(act, "bfid:5");   // a second bible: Genesis only
+        int bid = Integer.parseInt(Global.bb.GetActiveBibles().get(1)[0]);
+        BCSelector2Activity sel = Robolectric.buildActivity(BCSelector2Activity.class, new Intent(act, BCSelector2Activity.class)
+                .putExtra("Bid", bid).putExtra("Book", "GEN").putExtra("Chap", 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((Spinner) sel.findViewById(R.id.Spinner01)).getSelectedItemPosition());
+        assertEquals(1, ((TableRow) ((TableLayout) sel.findViewById(R.id.TableLayout07)).getChildAt(0)).getChildCount());
+    }
+
     private void editNote(String text, int button) {
         ContentNoteEditorDialog ed = follow(ContentNoteEditorDialog.class);
         if (text != null) ((EditText) ed.findViewById(R.id.etNote)).setText(text);
@@ -154,6 +169,7 @@ public class ContentActivityTest {
         row(act, R.id.rv_content, 3).performClick();
         editNote("Deep water, no shape", R.id.buttonsave);
         assertEquals("Deep water, no shape", row(act, R.id.rv_content, 3).getText().toString());
+        assertEquals("PSB", Global.sqllib.ExecSQLScalar("SELECT bsn FROM user_studydata WHERE class=2"));   // kept its bible
         assertTrue(row(act, R.id.rv_content, 4).getText().toString().startsWith("3 God said"));
         Global.usersetting.ShowStudyRecord = false;   // the study records switch hides it
         ctl.pause().resume();
@@ -164,6 +180,18 @@ public class ContentActivityTest {
         row(act, R.id.rv_content, 3).performClick();
         editNote(null, R.id.buttondelete);
         assertFalse(shown().contains("Deep water"));
+    }
+
+    @Test
+    public void noteKeptWhenSavedWithoutThePictureAskedFor() {
+        row(act, R.id.rv_content, 2).performClick();        // verse 2
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        editNote("Deep water", R.id.buttonsave);
+        row(act, R.id.rv_content, 3).performClick();
+        ContentNoteEditorDialog ed = follow(ContentNoteEditorDialog.class);
+        ed.findViewById(R.id.buttoncamera).performClick();   // no camera here: no picture comes
+        ed.findViewById(R.id.buttonsave).performClick();
+        assertEquals(1, Global.bb.GetUserStudyData(ed.usid).size());
     }
 
     @Test

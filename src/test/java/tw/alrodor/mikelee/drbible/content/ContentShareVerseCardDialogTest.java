@@ -1,12 +1,14 @@
 package tw.alrodor.mikelee.drbible.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -24,6 +26,8 @@ import tw.alrodor.mikelee.drbible.Global;
 import tw.alrodor.mikelee.drbible.MainActivity;
 import tw.alrodor.mikelee.drbible.R;
 import tw.alrodor.mikelee.drbible.TestSupport;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentShareVerseCardDialogTest {
@@ -62,5 +66,21 @@ public class ContentShareVerseCardDialogTest {
         assertEquals("content", uri.getScheme());
         assertEquals(act.getPackageName() + ".fileprovider", uri.getAuthority());
         assertTrue(Global.medal.getSummary().contains("UseFunc.ShareVCard: 1"));
+    }
+
+    @Test
+    public void housekeepingRemovesOldShareImagesOnly() throws Exception {
+        Global.sqllib = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File image = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "drbible_temp_share_image_1.png");
+        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "letter.txt");
+        for (File f : new File[]{image, download}) {
+            f.getParentFile().mkdirs();
+            f.createNewFile();
+            f.setLastModified(0);
+        }
+        Global.ShareFileHouseKeep(1);
+        assertFalse(image.exists());
+        assertTrue(download.exists());
     }
 }
