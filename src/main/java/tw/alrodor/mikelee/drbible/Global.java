@@ -405,7 +405,8 @@ public class Global extends Application {
                                 }
                             }
                         }
-                        int fileToUpdate = Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM import_list WHERE serialversion<serversv AND status=1");
+                        // Versions compare by value (10 is newer than 9); equal values compare as text.
+                        int fileToUpdate = Global.sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM import_list WHERE (CAST(serialversion AS REAL)<CAST(serversv AS REAL) OR (CAST(serialversion AS REAL)=CAST(serversv AS REAL) AND serialversion<serversv)) AND status=1");
                         Global.usersetting.Status.put("Library", fileToUpdate);
                         if(fileToUpdate<=0) {
                             Global.SetNotificationOff(ctx, Global.notifyid_import);

@@ -306,6 +306,9 @@ public class LibraryActivityTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(Global.notifyid_import);
         assertEquals(main.getString(R.string.msg_notify_updatecontent) + 1, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Global.sqllib.ExecSQL("UPDATE import_list SET serialversion='10'");   // newer than the server's 2.0
+        checkImportStatus(main);
+        assertNull(shadowOf(nm).getNotification(Global.notifyid_import));
 
         Files.delete(NEWER);
         checkImportStatus(main);
