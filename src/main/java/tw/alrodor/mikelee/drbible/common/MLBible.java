@@ -225,8 +225,8 @@ public class MLBible {
         return sqllib.ExecSQLScalar("SELECT sname FROM bible_book_name WHERE book='" + bname + "' AND bid=" + bid);
     }
 
-    public String GetBookBName(int bid, int bid2) {
-        return sqllib.ExecSQLScalar("SELECT book FROM bible_book_name WHERE bkid='" + bid2 + "' AND bid=" + bid);
+    public String GetBookBName(int bid, int bkid) {
+        return sqllib.ExecSQLScalar("SELECT book FROM bible_book_name WHERE bkid='" + bkid + "' AND bid=" + bid);
     }
 
     public String GetBookBName(int bid, String bname) {
@@ -643,10 +643,10 @@ public class MLBible {
     }
 
     /* bible_context */
-    public String GetVerseContent(int bid, String actnum) {
+    public String GetVerseContent(int bid, String bcv) {
         if (bid <= 0) bid = GetFirstBibleID();
 
-        String[] s = actnum.split(";");
+        String[] s = bcv.split(";");
         if (s.length > 1) {
             String result = "";
             for (int i = 0; i < s.length; i++)
@@ -656,7 +656,7 @@ public class MLBible {
 
         String condition = "";
         String result = "";
-        Pair<Integer, Matcher> pair = BCMatch(actnum);
+        Pair<Integer, Matcher> pair = BCMatch(bcv);
         Matcher match = pair.second;
         switch (pair.first) {
             case 2:
@@ -734,9 +734,9 @@ public class MLBible {
         return result;
     }
 
-    public Map<String, String> GetBibleNoteContent(String bn, String b) {
+    public Map<String, String> GetBibleNoteContent(String bn, String chap) {
         Map<String, String> map = new HashMap<>();
-        String item = "SELECT bls,content FROM bible_note WHERE bls LIKE '" + bn + ":" + b + ":%'";
+        String item = "SELECT bls,content FROM bible_note WHERE bls LIKE '" + bn + ":" + chap + ":%'";
         ArrayList<String> al = sqllib.ExecSQLRSString(item, "\n");
         for (int i = 0; i < al.size(); i++) {
             String[] s = al.get(i).split("\n");
@@ -748,11 +748,11 @@ public class MLBible {
         return map;
     }
 
-    public Map<Integer, Map<Integer, ArrayList<String>>> GetBibleNoteContent(String bn, int b) {
+    public Map<Integer, Map<Integer, ArrayList<String>>> GetBibleNoteContent(String bn, int chap) {
         Map<Integer, Map<Integer, ArrayList<String>>> map = new HashMap<>();
         String item = "SELECT bls,bible_note.imid,content FROM bible_note";
         item += " LEFT JOIN import_list ON bible_note.imid=import_list.imid AND import_list.status=1";
-        item += " WHERE bls LIKE '" + bn + ":" + b + ":%'";
+        item += " WHERE bls LIKE '" + bn + ":" + chap + ":%'";
         item += " AND bible_note.imid IN (SELECT imid FROM import_list WHERE status = 1)";
         item += " ORDER BY position";
         ArrayList<String> al = sqllib.ExecSQLRSString(item, "\n");
@@ -795,10 +795,10 @@ public class MLBible {
     }
 
     public String GetSNContent(String sn) {
-        int bid = GetFirstSNId();
-        if (bid == Integer.MIN_VALUE) return "";
+        int snImid = GetFirstSNId();
+        if (snImid == Integer.MIN_VALUE) return "";
 
-        String item = "SELECT content FROM bible_strongnumber WHERE sn='" + sn + "' AND imid=" + bid;
+        String item = "SELECT content FROM bible_strongnumber WHERE sn='" + sn + "' AND imid=" + snImid;
         return sqllib.ExecSQLScalar(item);
     }
 
@@ -809,11 +809,11 @@ public class MLBible {
 
     /* bible_data */
     // Map<verse, Map<bdtype, ArrayList<title|refurl|iconbase64>>>
-    public Map<Integer, Map<String, ArrayList<String>>> GetBibleDataContent(String bible_bids, int b) {
+    public Map<Integer, Map<String, ArrayList<String>>> GetBibleDataContent(String bname, int chap) {
         Map<Integer, Map<String, ArrayList<String>>> map = new HashMap<>();
         String item = "SELECT bls,bdtype,bible_data.title,refurl,import_list.iconbase64 FROM bible_data ";
         item += " LEFT JOIN import_list ON bible_data.imid=import_list.imid AND import_list.status=1";
-        item += " WHERE bls LIKE '" + bible_bids + ":" + b + ":%'";
+        item += " WHERE bls LIKE '" + bname + ":" + chap + ":%'";
         item += " AND bible_data.imid IN (SELECT imid FROM import_list WHERE status = 1)";
         item += " ORDER BY position";
 
@@ -1029,10 +1029,9 @@ public class MLBible {
         item += " AND status=1";
         ArrayList<String[]> alss = sqllib.ExecSQLRS(item);
         for (String[] ls : alss) {
-            int imid = Integer.parseInt(ls[6].replaceAll("[^0-9.]", ""));
-            if (!data.containsKey(imid)) data.put(imid, new ArrayList<String[]>());
-            ArrayList<String[]> unsr = data.get(imid);
-            unsr.add(ls);
+            int verse = Integer.parseInt(ls[6].replaceAll("[^0-9.]", ""));
+            if (!data.containsKey(verse)) data.put(verse, new ArrayList<String[]>());
+            data.get(verse).add(ls);
         }
         return data;
     }
@@ -1113,13 +1112,13 @@ public class MLBible {
         String[] info = s.split(",");
         sqllib.ExecSQL("UPDATE bible_planschedule_bls SET finishtime=datetime('now','localtime') WHERE psbid=" + info[0]);
         String item = "SELECT COUNT(*) FROM bible_planschedule_bls WHERE typeof(finishtime)='null' AND psid=" + info[1];
-        int N1 = sqllib.ExecSQLScalarInt(item);
+        int unfinishedCount = sqllib.ExecSQLScalarInt(item);
 
         item = "SELECT COUNT(*) FROM bible_planschedule_bls WHERE psid=" + info[1];
-        int N2 = sqllib.ExecSQLScalarInt(item);
+        int totalCount = sqllib.ExecSQLScalarInt(item);
 
-        if (N1 == 0) result = 2;
-        else if (N1 != N2) result = 1;
+        if (unfinishedCount == 0) result = 2;
+        else if (unfinishedCount != totalCount) result = 1;
         if (result == 1)
             sqllib.ExecSQL("UPDATE bible_planschedule SET done=1 WHERE psid=" + info[1]);
         if (result == 2)
@@ -1131,8 +1130,8 @@ public class MLBible {
             enddate = sqllib.ExecSQLScalar("SELECT MAX(totime) FROM bible_planschedule_bls WHERE pid=" + pid);
         if (Global.Expired(enddate)) {
             item = "SELECT COUNT(*) FROM bible_planschedule WHERE done=2 AND pid=" + pid;
-            int n1 = sqllib.ExecSQLScalarInt(item);
-            sqllib.ExecSQL(MLBiblePlan.getAttrSQL(pid, "finish", n1 + ""));
+            int doneCount = sqllib.ExecSQLScalarInt(item);
+            sqllib.ExecSQL(MLBiblePlan.getAttrSQL(pid, "finish", doneCount + ""));
         }
         return result;
     }
