@@ -420,7 +420,7 @@ public class MLUIStyle {
         //for save/load user define custom style
     private void saveStyle()
     {
-        Map<String, Object> obj = new HashMap<>();
+        Map<String, Object> fieldValues = new HashMap<>();
 
         // Only plain public instance fields are serialized; bitmaps become Base64 JPEG strings
         for (Field f : this.getClass().getDeclaredFields())
@@ -442,7 +442,7 @@ public class MLUIStyle {
                     // A null value, such as a color array before any style has set it, is left
                     // out. Loading then keeps the current value for that field.
                     if (o != null)
-                        obj.put(n, o);
+                        fieldValues.put(n, o);
                 } catch (IllegalArgumentException e) {
                     System.out.println(e.getMessage());
                     e.printStackTrace();
@@ -451,7 +451,7 @@ public class MLUIStyle {
                 }
             }
         }
-        saveStyle(new JSONObject(obj).toString());
+        saveStyle(new JSONObject(fieldValues).toString());
     }
     private void saveStyle(String s)
     {
@@ -475,11 +475,9 @@ public class MLUIStyle {
     }
     private void loadStyle(String data)
     {
-        Map<String, Object> obj = null;
+        Map<String, Object> fieldValues = new Gson().fromJson(data, Map.class);
 
-        obj = new Gson().fromJson(data, Map.class);
-
-        for (Map.Entry<String, Object> e : obj.entrySet())
+        for (Map.Entry<String, Object> e : fieldValues.entrySet())
         {
             Object o = e.getValue();
             Field f;
@@ -557,14 +555,12 @@ public class MLUIStyle {
     {
         if (bm==null)
             return "";
-        String encodedImage;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG carries no alpha, so transparency in the background image is lost on save.
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         // DEFAULT inserts line breaks; decoding with DEFAULT accepts them.
-        encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
     private Bitmap getImageFromBase64(String img)
     {
@@ -575,15 +571,14 @@ public class MLUIStyle {
     /*
         經課表註記標籤的顏色; 索引不在 0..7 時回傳隨機顏色
      */
-    public String BNColor(int tis)
+    public String BNColor(int index)
     {
         // Needs BibleNoteColors set by a style, with at least 8 entries. Every out-of-range call
         // gives a new random color, for example "FF0010" from 255, 0, 16.
-        if (tis >=0 && tis <=7)
-            return BibleNoteColors[tis];
+        if (index >=0 && index <=7)
+            return BibleNoteColors[index];
 
-        String res = String.format("%02X%02X%02X", (int)(Math.random()*256), (int)(Math.random()*256), (int)(Math.random()*256));
-        return res;
+        return String.format("%02X%02X%02X", (int)(Math.random()*256), (int)(Math.random()*256), (int)(Math.random()*256));
     }
     /**
      * Colors for book indexes 0 to 9. Any other index gives black.
@@ -599,7 +594,7 @@ public class MLUIStyle {
                     , Color.rgb(255, 165, 0) // ORANGE
                     , Color.rgb(0, 0, 139) //DARKBLUE
                     , Color.rgb(139, 0, 139) //DARKMAGENTA
-                    , Color.rgb(255, 0, 255) //MAGENTA
+                    , Color.MAGENTA
         };
         if (book >=0 && book < bc.length)
             return bc[book];
