@@ -30,10 +30,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             Log.i("DrBible", "AlarmReceiver-onReceive#2:"+Global.BPToday.size());
             // An empty plan posts nothing. The title carries the count, e.g. "...[3]".
             if(Global.BPToday.size()>0){
-                String s=context.getString(R.string.msg_bibleplannoticetitle)+"["+Global.BPToday.size()+"]";
-                Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
-                Global.SendNotification(context, Global.notifyid_bibleplan, s,
-                        s, context.getString(R.string.msg_bibleplannoticecontent),
+                String title=context.getString(R.string.msg_bibleplannoticetitle)+"["+Global.BPToday.size()+"]";
+                Toast.makeText(context, title, Toast.LENGTH_SHORT).show();
+                Global.SendNotification(context, Global.notifyid_bibleplan, title,
+                        title, context.getString(R.string.msg_bibleplannoticecontent),
                         ContentActivity.class, "bibleplan");
             }
         }

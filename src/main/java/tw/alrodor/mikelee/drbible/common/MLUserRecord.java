@@ -41,10 +41,10 @@ public class MLUserRecord {
     public Map<String, String> readRecords(){
         ArrayList<String[]> lines=Global.bb.GetUserStudyData(usid);
         if(lines.size()>0) {
-            String[] str= lines.get(0);
+            String[] row= lines.get(0);
             try {
                 RecLines.clear();
-                JSONObject jsonObject = new JSONObject(str[9]);
+                JSONObject jsonObject = new JSONObject(row[9]);
                 String k;
                 // Only keys "0" to "9" are read, which caps the list at maxRec. When a path
                 // repeats, its first occurrence wins.
