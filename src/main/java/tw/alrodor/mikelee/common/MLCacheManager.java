@@ -1,5 +1,7 @@
 package tw.alrodor.mikelee.common;
 
+import android.text.format.DateUtils;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Date;
@@ -20,10 +22,10 @@ public class MLCacheManager {
 		return path;
 	}
 
-	public void CacheHouseKeep(int from) {
+	public void CacheHouseKeep(int days) {
 		String cache_path = GetCachePath();
 		File dir = new File(cache_path);
-		File[] children = dir.listFiles(new DaysBeforeFilter(from));
+		File[] children = dir.listFiles(new DaysBeforeFilter(days));
 		for (File child : children) {
 			if (child.exists()) {
 				child.delete();
@@ -52,7 +54,7 @@ public class MLCacheManager {
 		@Override
 		public boolean accept(File pathname) {
 			long diff = new Date().getTime() - pathname.lastModified();
-			long diffDay = diff / 86400000;
+			long diffDay = diff / DateUtils.DAY_IN_MILLIS;
 
 			return (diffDay > days);
 		}
