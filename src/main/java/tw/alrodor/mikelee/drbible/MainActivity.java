@@ -37,9 +37,9 @@ public class MainActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        MLCommon.CheckPermission(this, android.Manifest.permission.RECORD_AUDIO, 120);
-        MLCommon.CheckPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 200);
-        MLCommon.CheckPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE, 201);
+        MLCommon.CheckPermission(this, android.Manifest.permission.RECORD_AUDIO, MLCommon.PERMISSIONS_REQUEST_RECORD_AUDIO);
+        MLCommon.CheckPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, MLCommon.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+        MLCommon.CheckPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE, MLCommon.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
         Global.init(ctx);
 
@@ -80,9 +80,8 @@ public class MainActivity extends Activity {
         if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 
-        // 86400000 ms = 24 h, so the alarm repeats daily at 22:00:00.
-        long ms=86400000;
-        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() , ms, pi);
+        // INTERVAL_DAY = 24 h, so the alarm repeats daily at 22:00:00.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() , AlarmManager.INTERVAL_DAY, pi);
 
     }
 
