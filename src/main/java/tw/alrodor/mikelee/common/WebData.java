@@ -44,16 +44,16 @@ public class WebData {
      * Timeout is in milliseconds and applies to both connect and read. Any exception inside is
      * swallowed and yields "".
      */
-    private String GetURLContent(String urls_cp, String charset, int Timeout) throws Throwable {
+    private String GetURLContent(String urlString, String charset, int Timeout) throws Throwable {
         String result = "";
 
         try {
-            System.out.print(urls_cp);
+            System.out.print(urlString);
 
-            URL url = new URL(urls_cp);
+            URL url = new URL(urlString);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
-            if (urls_cp.startsWith("https")) {
+            if (urlString.startsWith("https")) {
                 ((HttpsURLConnection) con).setHostnameVerifier(DEFAULT_VERIFIER);
             }
 
@@ -63,7 +63,7 @@ public class WebData {
             // A 302 that still reaches here, for example between http and https, which
             // HttpURLConnection does not follow, is retried with the UTF-8 charset and the 30000
             // ms timeout, not the caller's values.
-            if (con.getResponseCode() == 302) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String new_url = con.getHeaderField("Location");
                 con.disconnect();
                 return GetURLContent(new_url);
@@ -91,13 +91,13 @@ public class WebData {
         return result;
     }
 
-    private String GetURLContent(String urls_cp, String charset) throws Throwable {
+    private String GetURLContent(String urlString, String charset) throws Throwable {
         // 30000 ms is 30 seconds.
-        return GetURLContent(urls_cp, charset, 30000);
+        return GetURLContent(urlString, charset, 30000);
     }
 
-    private String GetURLContent(String urls_cp) throws Throwable {
-        return GetURLContent(urls_cp, "UTF-8");
+    private String GetURLContent(String urlString) throws Throwable {
+        return GetURLContent(urlString, "UTF-8");
     }
     /**
      * Verifies hostnames with the platform default verifier
@@ -161,9 +161,7 @@ public class WebData {
 
     public String ConvertURL(String file) {
         try {
-            String url0 = file;
-            String encodedURL = URLEncoder.encode(url0, "UTF-8");
-            file = encodedURL;
+            file = URLEncoder.encode(file, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
         return file;
@@ -226,8 +224,7 @@ public class WebData {
     private Bitmap getBitmapFile(String file) {
         File file0 = new File(file);
         if (file0.exists()) {
-            Bitmap b = BitmapFactory.decodeFile(file0.getAbsolutePath());
-            return b;
+            return BitmapFactory.decodeFile(file0.getAbsolutePath());
         }
         return null;
     }
@@ -316,7 +313,7 @@ public class WebData {
 
             // The first connection is used only to detect a 302; the redirect target is fetched
             // recursively.
-            if (urlcon.getResponseCode() == 302) {
+            if (urlcon.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String new_url = urlcon.getHeaderField("Location");
                 urlcon.disconnect();
                 DownloadFile(new_url, fileName);
@@ -368,8 +365,8 @@ public class WebData {
             String url = strs[0];
             Bitmap result = null;
             try {
-                URL img_value = new URL(url);
-                InputStream in = img_value.openConnection().getInputStream();
+                URL imgUrl = new URL(url);
+                InputStream in = imgUrl.openConnection().getInputStream();
                 result = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (MalformedURLException e) {
