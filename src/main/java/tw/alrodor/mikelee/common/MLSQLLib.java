@@ -167,8 +167,8 @@ public class MLSQLLib {
 		// Integer.MIN_VALUE, which also reads as false.
 		String sql = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name='"
 				+ tblName + "';";
-		int i = this.ExecSQLScalarInt(dbname, sql);
-		if (i > 0)
+		int tableCount = this.ExecSQLScalarInt(dbname, sql);
+		if (tableCount > 0)
 			return true;
 		else
 			return false;
@@ -281,8 +281,7 @@ public class MLSQLLib {
 		if(tmp != null)
 			return tmp;
 		try {
-			int int_i = cur.getInt(i);
-			return "" + int_i;
+			return "" + cur.getInt(i);
 		} catch (    Exception e) {
 			Log.e("SQLLib", e.getMessage());
 			SendException(e);
@@ -359,16 +358,16 @@ public class MLSQLLib {
 
 			if (cur.moveToFirst()) {
 				do {
-					String ary = "";
+					String rowText = "";
 					for (int i = 0; i < cur.getColumnCount(); i++) {
 						// The delimiter goes in only once text has accumulated. With ",", values
 						// "a","b" give "a,b", but "","b" gives "b".
-						if (ary.length() > 0)
-							ary += delimite;
+						if (rowText.length() > 0)
+							rowText += delimite;
 
-						ary += this.getColumnData(cur, i);
+						rowText += this.getColumnData(cur, i);
 					}
-					rtn.add(ary);
+					rtn.add(rowText);
 				} while (cur.moveToNext());
 			}
 			cur.close();
@@ -405,11 +404,11 @@ public class MLSQLLib {
 
 			if (cur.moveToFirst()) {
 				do {
-					Map<String, String> ary = new HashMap<String, String>();
+					Map<String, String> row = new HashMap<String, String>();
 					for (int i = 0; i < cur.getColumnCount(); i++) {
-						ary.put(cur.getColumnName(i), this.getColumnData(cur, i));
+						row.put(cur.getColumnName(i), this.getColumnData(cur, i));
 					}
-					rtn.add(ary);
+					rtn.add(row);
 				} while (cur.moveToNext());
 			}
 			cur.close();
@@ -596,7 +595,7 @@ public class MLSQLLib {
 
 	public String GetDBInfo(String dbname, Context context) {
 		String info = "";
-		String f = "##0.00";
+		String sizeFormat = "##0.00";
 		SQLiteDatabase db = null;
 		try {
 
@@ -604,11 +603,11 @@ public class MLSQLLib {
 					+ dbname, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 			info += "Path:" + db.getPath();
-			File f_rtk = context.getDatabasePath(dbname);
+			File dbFile = context.getDatabasePath(dbname);
 			// Size is taken from context.getDatabasePath(dbname), not from _dbPath. For example,
 			// 1,572,864 bytes / 1024 / 1024 = 1.5, shown as "1.50 MB".
 			info += "\r\nSize:"
-					+ new DecimalFormat(f).format((float) f_rtk.length() / 1024
+					+ new DecimalFormat(sizeFormat).format((float) dbFile.length() / 1024
 							/ 1024) + " MB";
 
 		} catch (Exception e) {
