@@ -70,7 +70,7 @@ public class Global extends Application {
     public static MLUIStyle userstyle;
     public static MLUserSetting usersetting;
     public static UserData userdata;
-    public static UrlRouter ur;
+    public static UrlRouter urlRouter;
     public static interface OnDataChange {
         public void change(final String key, final Object value);
     }
@@ -147,7 +147,7 @@ public class Global extends Application {
         cache.CacheHouseKeep(30);
         webdata = new WebData();
         webdata.cachePath = cache.GetCachePath();
-        ur = new UrlRouter();
+        urlRouter = new UrlRouter();
         MLCommon.RefreshStatus(ctx);
         vibrator =  (Vibrator)ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         if(bible_webservice_url.length()==0) {
@@ -309,8 +309,8 @@ public class Global extends Application {
 
     public static void GetWSParaAsync(String path,final boolean bReturnDecode,final WebData.OnLoadFinish onLoadFinish,String ... param) {
         WebData wd = new WebData();
-        String url_old = bible_webservice_url + path;
-        final String url = GetWSURL(url_old,param);
+        String baseUrl = bible_webservice_url + path;
+        final String url = GetWSURL(baseUrl,param);
         wd.GetURLContentAsync(url,new WebData.OnLoadFinish() {
             @Override
             public void finish(String data) {
@@ -484,8 +484,8 @@ public class Global extends Application {
             }
 
             @Override
-            protected Void doInBackground(Context... voids) {
-                CheckImportStatusTask(voids[0],onFinish);
+            protected Void doInBackground(Context... contexts) {
+                CheckImportStatusTask(contexts[0],onFinish);
                 return null;
             }
 

@@ -1,7 +1,7 @@
 package tw.alrodor.mikelee.drbible.common;
 
 /**
- * Held by Global.ur; nothing is routed through it yet.
+ * Held by Global.urlRouter; nothing is routed through it yet.
  */
 public class UrlRouter {
 }
