@@ -120,9 +120,9 @@ public class MLDES {
         int hint;
         int lint;
         for (i=0; i<len; i++) {
-            hint = ( (int)"0123456789abcdef".indexOf(s.charAt(pos) ) & 0x0f) << 4;
+            hint = ( "0123456789abcdef".indexOf(s.charAt(pos) ) & 0x0f) << 4;
             pos++;
-            lint = ( (int)"0123456789abcdef".indexOf(s.charAt(pos)) & 0x0f);
+            lint = ( "0123456789abcdef".indexOf(s.charAt(pos)) & 0x0f);
             cint = hint + lint;
             arr[i] = (byte) cint;
             pos++;
@@ -138,9 +138,9 @@ public class MLDES {
         int hint;
         int lint;
         for (i=0; i<len; i++) {
-            hint = ( (int)"0123456789abcdef".indexOf(s.charAt(pos) ) & 0x0f) << 4;
+            hint = ( "0123456789abcdef".indexOf(s.charAt(pos) ) & 0x0f) << 4;
             pos++;
-            lint = ( (int)"0123456789abcdef".indexOf(s.charAt(pos)) & 0x0f);
+            lint = ( "0123456789abcdef".indexOf(s.charAt(pos)) & 0x0f);
             cint = hint + lint;
             arr += (char) cint;
             pos++;
