@@ -79,9 +79,8 @@ public class UserData {
     }
 
     public void getUserACL(final Context ctx, final OnFinish onFinish) {
-        String email = AccountEMail;
         // The query is the ws key and e-mail joined by a comma.
-        String query_str = ws_key + "," + email;
+        String query_str = ws_key + "," + AccountEMail;
 
         // With no network nothing is sent and onFinish is never called.
         if (MLCommon.isNetworkConnected(ctx)) {
