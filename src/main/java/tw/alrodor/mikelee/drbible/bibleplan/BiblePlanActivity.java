@@ -349,7 +349,7 @@ public class BiblePlanActivity extends AppCompatActivity {
         tv.setOnClickListener(subplan);
         tv.setTag(bp);
         tv.setPadding(10, 10, 10, 10);
-        tv.setBackgroundColor(0xFFCCCCCC);
+        tv.setBackgroundColor(Color.LTGRAY);
         tv.setGravity(Gravity.START);
         lLayout.addView(tv);
     }
@@ -576,12 +576,12 @@ public class BiblePlanActivity extends AppCompatActivity {
                     AlertDialog alert = bldAlert.create();
                     alert.show();
                 } else {
-                    String planSubTime = "" + planSubtime.getText();
+                    String subTime = "" + planSubtime.getText();
                     // Any text that is not a date, such as the start-anytime label, is sent as
                     // empty, and the stored plan then keeps its own SubTime.
-                    if (planSubTime.length() > 0 && !Global.isDate(planSubTime))
-                        planSubTime = "";
-                    NewPlanDialog(0, bp, planSubTime, "" + planTitle.getText(),
+                    if (subTime.length() > 0 && !Global.isDate(subTime))
+                        subTime = "";
+                    NewPlanDialog(0, bp, subTime, "" + planTitle.getText(),
                             "" + planDescription.getText());
                 }
 
@@ -621,10 +621,10 @@ public class BiblePlanActivity extends AppCompatActivity {
                                                 + Global.webdata
                                                 .encodeToBase64(bitmap, Bitmap.CompressFormat.PNG, 100) + "'/>";
                                         String mid = "</td><td>";
-                                        String end  = "<a href='" + result + "'>" +
+                                        String shareLink = "<a href='" + result + "'>" +
                                                 "<img style='width:100%;' src='file:///android_res/drawable/btn_share_72.png'></a>";
-                                        String end2 = "</td></tr></table>";
-                                        String html = start + img + mid + end + end2;
+                                        String end = "</td></tr></table>";
+                                        String html = start + img + mid + shareLink + end;
 
                                         // Tapping the share link opens the system share chooser
                                         // with the link text instead of loading it in the view.
