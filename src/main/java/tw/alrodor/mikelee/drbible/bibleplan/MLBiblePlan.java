@@ -192,12 +192,11 @@ public class MLBiblePlan {
         return bp;
     }
     public void NewPlan(MLSQLLib mlsqllib) {
-        String ss = SubTime;
         // An empty SubTime inserts the text of Global.Now() unquoted. Otherwise the value becomes
         // a quoted, escaped literal.
-        ss = ss==null||ss.length()==0?Global.Now():"'"+sqlEscape(ss)+"'";
+        String subTimeSql = SubTime==null||SubTime.length()==0 ? Global.Now() : "'"+sqlEscape(SubTime)+"'";
         mlsqllib.ExecSQL("INSERT INTO bible_plan (pid, uid, title, description, subtime) VALUES ("
-                + sqlInteger(pid) + "," + Global.userdata.AccountUid + ",'" + sqlEscape(Title) + "','" + sqlEscape(Description) + "'," +ss+")");
+                + sqlInteger(pid) + "," + Global.userdata.AccountUid + ",'" + sqlEscape(Title) + "','" + sqlEscape(Description) + "'," +subTimeSql+")");
         ArrayList<String> sql = new ArrayList<>();
         for(Map.Entry<String,String> e : Attrib.entrySet()) {
             sql.add(getAttrSQL(e.getKey(), e.getValue()));
@@ -302,7 +301,7 @@ public class MLBiblePlan {
     }
 
     void ResetPlanScheduleBLSDialog(MLSQLLib mlsqllib, final MLLoadingDialog ld) {
-        MLBiblePlan.this.ResetPlanScheduleBLS(mlsqllib, new Global.OnDataChange() {
+        ResetPlanScheduleBLS(mlsqllib, new Global.OnDataChange() {
             @Override
             public void change(String name, Object value) {
                 switch(name) {
@@ -329,9 +328,9 @@ public class MLBiblePlan {
                 String bc = bcv.split(":")[0] + ":" + bcv.split(":")[1];
                 ArrayList<String> DRs = getDR(DR);
                 for(String dr : DRs) {
-                    String[] s2 = dr.split(",");
+                    String[] fromTo = dr.split(",");
                     // One row is written per verse per day range.
-                    mlsqllib.ExecSQL("INSERT INTO bible_planschedule_bls (psid, pid, bsn, bookchap, bls, fromtime, totime, status) VALUES ("+sqlInteger(psid)+","+sqlInteger(pid)+",'"+sqlEscape(_bsn)+"','"+sqlEscape(bc)+"','"+sqlEscape(bcv)+"','"+sqlEscape(s2[0])+"','"+sqlEscape(s2[1])+"',1)");
+                    mlsqllib.ExecSQL("INSERT INTO bible_planschedule_bls (psid, pid, bsn, bookchap, bls, fromtime, totime, status) VALUES ("+sqlInteger(psid)+","+sqlInteger(pid)+",'"+sqlEscape(_bsn)+"','"+sqlEscape(bc)+"','"+sqlEscape(bcv)+"','"+sqlEscape(fromTo[0])+"','"+sqlEscape(fromTo[1])+"',1)");
                 }
             }
         }
@@ -370,10 +369,10 @@ public class MLBiblePlan {
     public ArrayList<String> getDR(String dr) {
         ArrayList<String> r = new ArrayList<>();
         String[] sp = dr.split(";");
-        for(String s2:sp) {
-            String[] s3 = s2.split(",");
-            String from = s3[0];
-            String to = s3.length==2? s3[1] : from;
+        for(String part:sp) {
+            String[] days = part.split(",");
+            String from = days[0];
+            String to = days.length==2? days[1] : from;
             r.add(from+" 00:00:00,"+to+" 23:59:59");
         }
         return r;
@@ -420,9 +419,9 @@ public class MLBiblePlan {
                     // downloaded data.
                     if(Global.bb.GetPlan(pid).size()==0) {
                         onDataChange.change("newplan", pid);
-                        MLBiblePlan.this.NewPlan(sqlLib);
+                        NewPlan(sqlLib);
                         onDataChange.change("resetSchedule", pid);
-                        MLBiblePlan.this.ResetPlanScheduleBLS(sqlLib, onDataChange);
+                        ResetPlanScheduleBLS(sqlLib, onDataChange);
                     }
                 } catch(JSONException ex){
                     ex.printStackTrace();
