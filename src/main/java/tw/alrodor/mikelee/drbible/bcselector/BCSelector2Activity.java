@@ -62,15 +62,15 @@ public class BCSelector2Activity extends AppCompatActivity {
             if(Bibles.get(i)[0].equals(""+bid)) sel=i;
         }
 
-        Spinner s1=(Spinner)findViewById(R.id.Spinner01);
+        Spinner spBibles=(Spinner)findViewById(R.id.Spinner01);
         ArrayAdapter<String> adapter=
                 new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, sBibles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(adapter);
-        s1.setSelection(sel);
+        spBibles.setAdapter(adapter);
+        spBibles.setSelection(sel);
 
         //個別版本選擇
-        s1.setOnItemSelectedListener(selectbible);
+        spBibles.setOnItemSelectedListener(selectbible);
     }
 
     private AdapterView.OnItemSelectedListener selectbible=
@@ -134,7 +134,7 @@ public class BCSelector2Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             };
 

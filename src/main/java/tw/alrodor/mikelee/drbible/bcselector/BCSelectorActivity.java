@@ -53,7 +53,7 @@ public class BCSelectorActivity extends AppCompatActivity {
     String book="GEN";
     int chap=1;
     int verse=1;
-    Spinner s1;
+    Spinner spBibles;
     int Cols;	//每列欄數
     int Rows;   //總列數
     int nBookWid=80;
@@ -91,7 +91,7 @@ public class BCSelectorActivity extends AppCompatActivity {
 
         bb=Global.bb;
         userstyle=Global.userstyle;
-        s1=findViewById(R.id.Spinner01);
+        spBibles=findViewById(R.id.Spinner01);
         initSpinner();
     }
 
@@ -127,16 +127,16 @@ public class BCSelectorActivity extends AppCompatActivity {
         ArrayAdapter<String> adapter=
                 new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, sBibles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(adapter);
+        spBibles.setAdapter(adapter);
 
         //個別版本選擇
-        s1.setOnItemSelectedListener(selectbible);
+        spBibles.setOnItemSelectedListener(selectbible);
 
         // Preselects the spinner entry whose id matches bid. The selection reaches selectbible,
         // which draws the grid.
         for(int i=0; i< Bibles.size(); i++){
             if(Integer.parseInt(Bibles.get(i)[0])==bid) {
-                s1.setSelection(i);
+                spBibles.setSelection(i);
                 break;
             }
         }
@@ -154,7 +154,7 @@ public class BCSelectorActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             };
 
@@ -173,9 +173,9 @@ public class BCSelectorActivity extends AppCompatActivity {
         for(int i=0; i<Books.size(); i++) {
             String[] Book = Books.get(i);
             String B = Book[2];
-            String s=Book[4];
-            if(s.length()>sBookLong.length())
-                sBookLong=s;
+            String sname=Book[4];
+            if(sname.length()>sBookLong.length())
+                sBookLong=sname;
 
             // The adapter puts a section header before the first book, at MAT and after REV.
             if(i==0 || B.equals("MAT") || Books.get(i-1)[2].equals("REV"))
