@@ -144,8 +144,7 @@ public class ContentNoteEditorDialog extends AppCompatActivity{
             }
         });
 
-        Button btnDelete2 = (Button)findViewById(R.id.buttondelete);
-        btnDelete2.setOnClickListener(new View.OnClickListener() {
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Global.bb.DeleteUserStudyData(usid);
@@ -153,8 +152,8 @@ public class ContentNoteEditorDialog extends AppCompatActivity{
             }
         });
 
-        Button btncontent = (Button)findViewById(R.id.buttontext);
-        btncontent.setOnClickListener(new View.OnClickListener() {
+        Button btnText = (Button)findViewById(R.id.buttontext);
+        btnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 imgNote.setVisibility(View.GONE);
