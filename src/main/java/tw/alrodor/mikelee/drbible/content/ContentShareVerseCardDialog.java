@@ -49,11 +49,11 @@ public class ContentShareVerseCardDialog extends Dialog {
     public String verse;
 
 
-    public ContentShareVerseCardDialog(Context context,final Activity act,String s) {
+    public ContentShareVerseCardDialog(Context context,final Activity act,String bls) {
         super(context);
 
         ctx = context;
-        shareBLS = s;
+        shareBLS = bls;
 
         setContentView(R.layout.dialog_shareversecard);
 
@@ -67,7 +67,7 @@ public class ContentShareVerseCardDialog extends Dialog {
                 if (ivShare.getTag() == null){return;}
 
                 Global.vibrate();
-                MLCommon.CheckPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE,201);
+                MLCommon.CheckPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE,MLCommon.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
                 // The drawing cache must be enabled before getDrawingCache, otherwise it returns
                 // no bitmap of the current card.
@@ -192,30 +192,30 @@ public class ContentShareVerseCardDialog extends Dialog {
      * not parse as a number is reported and treated as 1.
      */
     private String getShareBLS() {
-        String[] a = shareBLS.split("#");
-        String[] b = a[0].split(":");
+        String[] blsParts = shareBLS.split("#");
+        String[] bcvParts = blsParts[0].split(":");
 
-        int v;
+        int startVerse;
         try{
-            v = Integer.parseInt(b[2]);
+            startVerse = Integer.parseInt(bcvParts[2]);
         }catch (Exception ex){
             Global.ReportException(ctx,ex);
-            v = 1;
+            startVerse = 1;
         }
 
 
-        String verseStr = Integer.toString(v);
+        String verseStr = Integer.toString(startVerse);
 
         if (verses > 1) {
-            verseStr += "-" + (v + verses - 1);
+            verseStr += "-" + (startVerse + verses - 1);
         }
 
-        String bls = b[0] + ":" + b[1] + ":" + verseStr;
+        String bls = bcvParts[0] + ":" + bcvParts[1] + ":" + verseStr;
 
-        bcv = Global.bb.GetBookName(bid,b[0]) + " " + b[1] + ":" + verseStr;
+        bcv = Global.bb.GetBookName(bid,bcvParts[0]) + " " + bcvParts[1] + ":" + verseStr;
         verse =  Global.bb.GetVerseContent(bid,bls);
 
-        return bls + "#" + a[1];
+        return bls + "#" + blsParts[1];
     }
 
 
@@ -334,8 +334,8 @@ public class ContentShareVerseCardDialog extends Dialog {
 
             wd.getCacheBmpContent(url, new WebData.OnImgLoadFinish() {
                 @Override
-                public void finish(Bitmap res) {
-                    viewHolder.mItemImage.setImageBitmap(res);
+                public void finish(Bitmap bmp) {
+                    viewHolder.mItemImage.setImageBitmap(bmp);
                 }
             });
         }
