@@ -69,9 +69,9 @@ public class GVWidget extends AppWidgetProvider {
 
         content = "<font color='#00ff00'>" + bookName + ":" + p[1] + ":" + p[2] + "</font>" + "  <font color='#ffffff'>" + content + "</font>";
 
-        Intent i = new Intent(context, ContentActivity.class);
-        i.putExtra("NotificationMessage", "Widget");
-        i.putExtra("GVWidget:BLS",bls);
+        Intent intent = new Intent(context, ContentActivity.class);
+        intent.putExtra("NotificationMessage", "Widget");
+        intent.putExtra("GVWidget:BLS",bls);
         userprof.saveUserData("GVWidget:BLS",bls);
 
         int widgetBackgound = Global.userstyle.WidgetBackgound;
@@ -80,7 +80,7 @@ public class GVWidget extends AppWidgetProvider {
 
         // FLAG_CANCEL_CURRENT replaces the earlier intent, so the click carries the BLS shown now
         // and not an older one.
-        PendingIntent pt = PendingIntent.getActivity(context,0,i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_gv);
 
@@ -93,7 +93,7 @@ public class GVWidget extends AppWidgetProvider {
 
         updateViews.setTextViewText(R.id.gverse, Html.fromHtml(content));
 
-        updateViews.setOnClickPendingIntent(R.id.gvwidget,pt);
+        updateViews.setOnClickPendingIntent(R.id.gvwidget,pendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
     }
