@@ -239,12 +239,12 @@ public class BFImporter {
     /**
      * （用於更新，只給imid）ImportFile
      *
-     * @param imid 更新檔案的檔名
+     * @param fileKey 更新檔案的檔名
      */
-    public void ImportFile(String imid) {
+    public void ImportFile(String fileKey) {
         // Here the argument is the file key. The id and title come from the fields, and the
         // default imid -1 becomes "-1", which parses back to -1.
-        ImportFile(this.imid + "", this.title, imid);
+        ImportFile(this.imid + "", this.title, fileKey);
     }
 
 
@@ -355,7 +355,7 @@ public class BFImporter {
             filesize = (b1 << 24) | (b2 << 16) + (b3 << 8) + b4;
             ra.close();
 
-            dialog.setMax((int) (filesize / 1024));
+            dialog.setMax(filesize / 1024);
 
             FileOutputStream fos = new FileOutputStream(filepath);
             byte[] buf2 = new byte[512];
@@ -404,7 +404,7 @@ public class BFImporter {
             String line;
             // Book ids are assigned 1, 2, 3 and so on, in the order the Chapter lines appear.
             int defbkid = 1;
-            int ddi = -1;
+            int existingBid = -1;
             String serialVersion = "";
             long processedBytes = 0;
 
@@ -458,12 +458,12 @@ public class BFImporter {
                         serialVersion = ary.length > 3 ? ary[3].replace("'", "''") : "";
 
                         //判斷是什麼模式
-                        ddi = bb.GetBibleID(filekey, lang);
+                        existingBid = bb.GetBibleID(filekey, lang);
                         // Inserts a new import_list row and takes its id when this is a fresh
                         // import or the file's bible matches the target id. Otherwise rows are
                         // written under the imid the caller supplied. The row starts with status 0
                         // and is raised later, after all rows are written.
-                        if (imid <= 0 || imid == ddi) {
+                        if (imid <= 0 || imid == existingBid) {
                             int maxpos = sqllib.ExecSQLScalarInt("SELECT COUNT(*) FROM import_list");
                             String sql = "INSERT INTO import_list (" +
                                     "filekey, title, filetype, langcode, serialversion, status, position" +
@@ -533,17 +533,17 @@ public class BFImporter {
 
             // 更新紀錄
             String sql = "";
-            // ddi>0 means the bible already existed. The new row takes over the old row's position
+            // existingBid>0 means the bible already existed. The new row takes over the old row's position
             // and status, and the old bible is deleted. A fresh import gets status 1 only here,
             // after all content is stored.
-            if (ddi > 0) {
-                Map<String, String> data = bb.GetImportListRow(ddi);
-                String p1 = data.get("position");
-                String p2 = data.get("status");
-                bb.DeleteBible(ddi);
+            if (existingBid > 0) {
+                Map<String, String> data = bb.GetImportListRow(existingBid);
+                String position = data.get("position");
+                String status = data.get("status");
+                bb.DeleteBible(existingBid);
                 sql = "UPDATE import_list SET updatecount=updatecount+1,lastupdate=date('now')" +
-                        ",status=" + p2 +
-                        ",position=" + p1;
+                        ",status=" + status +
+                        ",position=" + position;
             } else {
                 sql = "UPDATE import_list SET updatecount=updatecount+1,lastupdate=date('now')" +
                         ",status=1";
@@ -554,8 +554,8 @@ public class BFImporter {
             sqllib.ExecSQL(sql + " WHERE imid=" + imid);
 
             // 刪除已經匯入的資料
-            if (ddi > 0) {
-                bb.DeleteBible(ddi);
+            if (existingBid > 0) {
+                bb.DeleteBible(existingBid);
             }
 
             dialog.dismiss();
@@ -582,10 +582,10 @@ public class BFImporter {
 
     /**
      * mstr is the header marker for this format, tablename is the content table, insertsql takes
-     * the joined values through %s, and order caps the content fields per line, with 0 meaning no
+     * the joined values through %s, and fieldCount caps the content fields per line, with 0 meaning no
      * cap.
      */
-    private int _ImportFile(MLLoadingDialog dialog, String filename, String mstr, String filetype, String tablename, String insertsql, int order) {
+    private int _ImportFile(MLLoadingDialog dialog, String filename, String mstr, String filetype, String tablename, String insertsql, int fieldCount) {
         ArrayList<String> sqlary = new ArrayList<String>();
         BufferedReader brFile = null;
 
@@ -697,21 +697,21 @@ public class BFImporter {
                     case 2: // "*Content"
                         String sql = "" + imid;
                         int fields = 0;
-                        for (String v1 : ary) {
-                            sql += ", '" + v1.trim().replace("'", "''") + "'";
+                        for (String value : ary) {
+                            sql += ", '" + value.trim().replace("'", "''") + "'";
                             fields++;
-                            if (order > 0 && fields >= order) {
+                            if (fieldCount > 0 && fields >= fieldCount) {
                                 break;
                             }
                         }
 
                         //如果指定欄位數，但輸入資料不足，則補空白
-                        if (order > 0) {
-                            // Pads short lines with empty strings up to order fields. For
-                            // bible_data (order 5), "a|b" becomes imid,'a','b','','','', giving
-                            // six values for six columns. For order 2, "x|y|z" is cut to
+                        if (fieldCount > 0) {
+                            // Pads short lines with empty strings up to fieldCount fields. For
+                            // bible_data (fieldCount 5), "a|b" becomes imid,'a','b','','','', giving
+                            // six values for six columns. For fieldCount 2, "x|y|z" is cut to
                             // imid,'x','y' by the loop above.
-                            for (int x = ary.length; x < order; x++) {
+                            for (int x = ary.length; x < fieldCount; x++) {
                                 sql += ",''";
                             }
                         }
