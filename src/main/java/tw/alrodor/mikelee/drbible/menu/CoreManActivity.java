@@ -77,17 +77,17 @@ public class CoreManActivity extends Activity {
     };
 
     private void addSQLTableCount(String table){
-        String sql1 = "SELECT COUNT(*) FROM " + table;
-        String sql2 = "SELECT * FROM " + table + " LIMIT 0,10";
-        addSQLResultData(table + "[Records]", sql1, sql2);
+        String countSql = "SELECT COUNT(*) FROM " + table;
+        String previewSql = "SELECT * FROM " + table + " LIMIT 0,10";
+        addSQLResultData(table + "[Records]", countSql, previewSql);
     }
 
     private void addSQLResultData(String title, String titleSql, String dataSql){
-        String ret = sqllib.ExecSQLScalar(titleSql);
+        String count = sqllib.ExecSQLScalar(titleSql);
 
         TextView tv = new TextView(this);
         tv.setTextSize(18);
-        tv.setText(title + ":" + ret);
+        tv.setText(title + ":" + count);
         // The tag carries the preview query that tvClick copies into the console.
         tv.setTag(dataSql);
         tv.setOnClickListener(tvClick);
