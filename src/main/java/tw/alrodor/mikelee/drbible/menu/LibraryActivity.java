@@ -184,8 +184,7 @@ public class LibraryActivity extends AppCompatActivity {
                                     d.cancel();
                                 }
                             });
-                    AlertDialog a = b.create();
-                    a.show();
+                    b.create().show();
 
                 }
             }
@@ -216,8 +215,7 @@ public class LibraryActivity extends AppCompatActivity {
 
             // Null contents means the scan ended without reading a code.
             if (scanResult.getContents() == null) {
-                Toast toast = Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
             } else {
 
                 final String tagString = scanResult.getContents();
@@ -462,16 +460,16 @@ public class LibraryActivity extends AppCompatActivity {
                 viewHolder.mIMName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int khColor = Color.parseColor("#888888");
+                        int initialColor = Color.parseColor("#888888");
                         // 如果設定的顏色不對，會以上面的設為預設值
                         try {
-                            khColor = Color.parseColor("#" + color);
+                            initialColor = Color.parseColor("#" + color);
                         } catch (Exception e) {
                         }
 
                         // The picker opens on the stored colour, or on the grey fallback when that
                         // value does not parse.
-                        AmbilWarnaDialog dialog = new AmbilWarnaDialog(act, khColor,
+                        AmbilWarnaDialog dialog = new AmbilWarnaDialog(act, initialColor,
                                 new AmbilWarnaDialog.OnAmbilWarnaListener() {
                                     @Override
                                     public void onCancel(AmbilWarnaDialog dialog) {
@@ -496,7 +494,7 @@ public class LibraryActivity extends AppCompatActivity {
                                                 String colorstr = "<font color=#" + hex + ">■</font>";
                                                 String showtitle = title + " " + colorstr;
 
-                                                ((TextView)viewHolder.mIMName).setText(Html.fromHtml(showtitle));
+                                                viewHolder.mIMName.setText(Html.fromHtml(showtitle));
                                             }
                                         });
 
@@ -723,13 +721,13 @@ public class LibraryActivity extends AppCompatActivity {
                         final String key = waSub.getString("key");
                         final String bvtitle = waSub.getString("title");
                         final String bfid = waSub.getString("id");
-                        final String bc = waSub.getString("version");
+                        final String version = waSub.getString("version");
                         final String filetype = waSub.getString("type");
 
                         String langdisp = Global.LangDisplay(ctx, langcode);
                         // downloadfile reads this layout back by position. For example,
                         // "bfid:42:Title:key:en:3".
-                        String tagid = "bfid:" + bfid + ":" + bvtitle + ":" + key + ":" + langcode + ":" + bc;
+                        String tagid = "bfid:" + bfid + ":" + bvtitle + ":" + key + ":" + langcode + ":" + version;
 
                         String btname = "<font>" + bvtitle + "</font><br/>";
                         btname += "<small><font color=#" + colorLang + ">[" + langdisp + " " + lang + "]</font></small>";
@@ -885,14 +883,14 @@ public class LibraryActivity extends AppCompatActivity {
         // therefore use the imid, title and bcfile of the most recent call.
         fbImporter.setOnImportingNotify(new BFImporter.OnImportingNotify() {
             @Override
-            public void notify(int type, int status, int total, String fname) {
+            public void notify(int type, int status, int progress, String fname) {
                 // Only the type/status pairs (1, 20) and (3, 20) are acted on; every other
                 // notification is ignored. On (1, 20) the file named fname is handed to ImportFile
                 // under this imid.
-                if ((type == 1) && (status == 20)) {
+                if ((type == BFImporter.CommandDownload) && (status == BFImporter.Finish)) {
                     fbImporter.ImportFile(imid, title, fname);
                 }
-                if ((type == 3) && (status == 20)) {
+                if ((type == BFImporter.CommandImport) && (status == BFImporter.Finish)) {
                     // The row is taken from fbImporter.imid rather than the imid argument, which
                     // is "" on the QR path. String.valueOf turns a null bcfile into "null", and
                     // single quotes are doubled for the SQL literal.
