@@ -51,6 +51,7 @@ import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.User;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -115,7 +116,7 @@ public class OAuthLoginActivity extends AppCompatActivity {
                                     public void onCompleted(JSONObject object, GraphResponse response) {
                                         try {
                                             int responseCode = response.getConnection().getResponseCode();
-                                            if (responseCode == 200) {
+                                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                                 long iID = object.getLong("id");
                                                 String strName = object.getString("name");
                                                 String strEMail;
@@ -200,7 +201,7 @@ public class OAuthLoginActivity extends AppCompatActivity {
             }
         });
 
-        AuthenticationCallback getAuthCallback = new AuthenticationCallback() {
+        AuthenticationCallback authCallback = new AuthenticationCallback() {
             @Override
             public void onSuccess(AuthenticationResult authenticationResult) {
                 authResult = authenticationResult;
@@ -251,7 +252,7 @@ public class OAuthLoginActivity extends AppCompatActivity {
         mMSConnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                msliveApp.acquireToken(act, SCOPES, getAuthCallback);
+                msliveApp.acquireToken(act, SCOPES, authCallback);
             }
         });
 
@@ -421,21 +422,21 @@ public class OAuthLoginActivity extends AppCompatActivity {
 
     private String genAPISecretKey(String strJSon) {
         try {
-            String str_1 = null;
-            String str_3 = null;
+            String randPrefix = null;
+            String randSuffix = null;
 
             String strTime = null;
             Random rand = new SecureRandom();
 
 
-            int i_1 = rand.nextInt(899999) + 100000;
+            int randPrefixNum = rand.nextInt(899999) + 100000;
             strTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(DateUtils.addMinutes(new Date(), 10));
-            int i_3 = rand.nextInt(899999) + 100000;
+            int randSuffixNum = rand.nextInt(899999) + 100000;
 
-            str_1 = i_1 + "";
-            str_3 = i_3 + "";
+            randPrefix = randPrefixNum + "";
+            randSuffix = randSuffixNum + "";
 
-            return Global.getEncodeString(str_1, strJSon, strTime, str_3);
+            return Global.getEncodeString(randPrefix, strJSon, strTime, randSuffix);
         } catch (Exception e) {
         }
 
@@ -466,8 +467,8 @@ public class OAuthLoginActivity extends AppCompatActivity {
                         refreshUI();
                     }
                     else if (json.has("e")) {
-                        String e = json.get("e").toString();
-                        switch (e) {
+                        String errorCode = json.get("e").toString();
+                        switch (errorCode) {
                             case "-1":
                                 tvMessage.setText(R.string.msg_error_email_is_not_registed);
                                 break;
@@ -615,8 +616,8 @@ public class OAuthLoginActivity extends AppCompatActivity {
                             try {
                                 JSONObject json = new JSONObject(jsonStr);
                                 if (json.has("e")) {
-                                    String e = json.get("e").toString();
-                                    switch (e) {
+                                    String errorCode = json.get("e").toString();
+                                    switch (errorCode) {
                                         case "-3":
                                             tvMessage.setText(R.string.msg_error_email_is_already_registed);
                                             break;
