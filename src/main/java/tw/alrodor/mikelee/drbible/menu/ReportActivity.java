@@ -66,14 +66,14 @@ public class ReportActivity extends AppCompatActivity {
         rvReport=(RecyclerView) findViewById(R.id.rv_rplist);
         if (rvReport!=null) {
             rptData=new ArrayList<>();
-            RecyclerView.LayoutManager mm=new LinearLayoutManager(ctx);
-            rvReport.setLayoutManager(mm);
+            RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(ctx);
+            rvReport.setLayoutManager(layoutManager);
             mAdapter=new ReportAdapter();
             rvReport.setAdapter(mAdapter);
         }
 
-        RadioGroup g=(RadioGroup)findViewById(R.id.rgroup);
-        g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup rgSortBy=(RadioGroup)findViewById(R.id.rgroup);
+        rgSortBy.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId==R.id.rbSortByDate) myVerseSort=0;
@@ -122,8 +122,8 @@ public class ReportActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("report:")) {
-                    String u[] = url.split("\\:\\/\\/");
-                    showStudyReport(u[1]);
+                    String parts[] = url.split("\\:\\/\\/");
+                    showStudyReport(parts[1]);
 
                     return true;
                 }else {
@@ -166,15 +166,15 @@ public class ReportActivity extends AppCompatActivity {
         div.BigNum=Integer.MAX_VALUE;
         div.readCount=0;
         div.totalCount=0;
-        ArrayList<bibleDiv> a=new ArrayList<bibleDiv>();
-        for (String e : div.includeDiv) {
-            bibleDiv dx=RecalcDivNum(e);
-            if (dx!=null) {
-                a.add(dx);
-                div.BigNum=Math.min(div.BigNum,dx.BigNum);
+        ArrayList<bibleDiv> children=new ArrayList<bibleDiv>();
+        for (String subDivName : div.includeDiv) {
+            bibleDiv child=RecalcDivNum(subDivName);
+            if (child!=null) {
+                children.add(child);
+                div.BigNum=Math.min(div.BigNum,child.BigNum);
             }
         }
-        for (bibleDiv d : a) {
+        for (bibleDiv d : children) {
             // A child that has finished more rounds than the slowest child counts as fully read
             // for the current round. Example: children (BigNum 1, read 10, total 50) and (BigNum
             // 2, read 3, total 40) give BigNum 1, read 10+40=50, total 90.
@@ -197,23 +197,23 @@ public class ReportActivity extends AppCompatActivity {
         // activity reuse the cached divisions, and only the group totals are recalculated.
         if (divList.size()==0) {
             InitDivList();
-            for (String[] s1 : Global.sqllib.ExecSQLRS(sql)) {
-                String DoneCount=s1[4], maxChap=s1[2], TotalChap=s1[6];
+            for (String[] row : Global.sqllib.ExecSQLRS(sql)) {
+                String DoneCount=row[4], roundsDone=row[2], TotalChap=row[6];
                 // C equals the book's chapter count only when every chapter has at least one row,
                 // so M is the number of completed rounds. DoneCount is then recounted as the
                 // chapters already read more than M times, which is progress into the next round.
                 if (DoneCount.equals(TotalChap)) {
                     // already done one cycle
-                    sql="SELECT COUNT(*) FROM (SELECT COUNT(*) FROM user_studydata WHERE class=0 AND book='"+s1[0]+"' GROUP by chapter HAVING COUNT(*)>"+maxChap+")";
+                    sql="SELECT COUNT(*) FROM (SELECT COUNT(*) FROM user_studydata WHERE class=0 AND book='"+row[0]+"' GROUP by chapter HAVING COUNT(*)>"+roundsDone+")";
                     DoneCount=Global.sqllib.ExecSQLScalar(sql);
                 } else {
                     // Some chapter has never been read, so no round of this book is complete.
-                    maxChap="0";
+                    roundsDone="0";
                 }
                 // An empty count is treated as 0 so that parseInt below does not throw.
                 if (DoneCount.length()==0) DoneCount="0";
-                bibleDiv newD=new bibleDiv(s1[0],"",s1[5],maxChap,DoneCount,TotalChap);
-                divList.put(s1[0],newD);
+                bibleDiv newD=new bibleDiv(row[0],"",row[5],roundsDone,DoneCount,TotalChap);
+                divList.put(row[0],newD);
             }
         }
 
@@ -259,10 +259,10 @@ public class ReportActivity extends AppCompatActivity {
         if (myVerseSort==0)
             rptData = bb.GetUserStudyData(1, "", "", 0, "", "", "", "", "data2*1 DESC,datatime DESC", "");
         if (myVerseSort==1) {
-            final int NTBid = bb.GetFirstBibleID();
+            final int firstBid = bb.GetFirstBibleID();
             String rpsql ="SELECT usid,udsid,uid,class,bsn,user_studydata.book,chapter,data,data1,data2,datatime,status,bkid FROM user_studydata";
             rpsql+=" LEFT JOIN bible_book_name ON bible_book_name.book=user_studydata.book";
-            rpsql+=" WHERE user_studydata.status=1 AND bible_book_name.bid="+NTBid;
+            rpsql+=" WHERE user_studydata.status=1 AND bible_book_name.bid="+firstBid;
             rpsql+=" AND uid="+ Global.userdata.AccountUid;
             rpsql+=" AND class=1";
             // Grouping by book, chapter and verse shows each verse once, in canonical book order.
@@ -286,8 +286,7 @@ public class ReportActivity extends AppCompatActivity {
         @Override
         public ReportAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.rvitem_contentverse, parent, false);
-            ItemViewHolder vh = new ItemViewHolder(v);
-            return vh;
+            return new ItemViewHolder(v);
         }
 
         @Override
@@ -423,12 +422,12 @@ public class ReportActivity extends AppCompatActivity {
             return (float)this.readCount*100F/(float)this.totalCount;
         }
 
-        private String FontDiv(String i,String s) {
+        private String FontDiv(String text,String size) {
             // An empty size means the text is left unwrapped.
-            if (s.length()==0) {
-                return i;
+            if (size.length()==0) {
+                return text;
             } else {
-                return "<font size='" + s + "'>" + i + "</font>";
+                return "<font size='" + size + "'>" + text + "</font>";
             }
         }
         private String TD(int colspan,String s,String mid,String append,String pf,boolean urlAdd) {
@@ -449,13 +448,13 @@ public class ReportActivity extends AppCompatActivity {
         public String TD(String mid) {
             return TD(1, "", mid, " - ", "%.2f", false);
         }
-        public String TD(String i,String pf) {
-            return TD(1, "", i, " - ", pf, false);
+        public String TD(String mid,String pf) {
+            return TD(1, "", mid, " - ", pf, false);
         }
-        private String TD1(int i,String fsize) {
+        private String TD1(int colspan,String fsize) {
             String mid="<br/><font size='+2'>";
             String append="</font> - ";
-            return TD(i, " align='center'", fsize, mid, append, "%.2f", false);
+            return TD(colspan, " align='center'", fsize, mid, append, "%.2f", false);
         }
         /**
          * mid and append close and reopen cells, so one call writes three cells: name link,
@@ -486,10 +485,10 @@ public class ReportActivity extends AppCompatActivity {
             r+="<th>"+getString(R.string.msg_report_totalchapter)+"</th>";
             r+="<th>"+getString(R.string.msg_report_progress)+"</th></tr>";
             for (String subDiv: includeDiv) {
-                bibleDiv db=divList.get(subDiv);
-                if (db==null) continue;
+                bibleDiv child=divList.get(subDiv);
+                if (child==null) continue;
                 r+="<tr>";
-                r+=db.TDX();
+                r+=child.TDX();
                 r+="</tr>";
             }
             r+="</table>";
