@@ -47,14 +47,14 @@ public class SearchActivity extends AppCompatActivity {
     private SearchAdapter mAdapter = null;
     private RecyclerView rvSearch = null;
     private TextView tvMessage;
-    EditText kw;
+    EditText etKeyword;
     int bid;
     String bsn;
     List<String[]> searchResult = new ArrayList<>();
     List<String> kwToken = new ArrayList<>();
     List<String> mpsLikeToken = new ArrayList<>();
     int mode = 0;
-    private MLUserRecord hr = new MLUserRecord("hissearch");
+    private MLUserRecord searchHistory = new MLUserRecord("hissearch");
     private SpeechRecognizer recognizer;
 
     @Override
@@ -89,8 +89,8 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        kw = findViewById(R.id.editText1);
-        kw.addTextChangedListener(new TextWatcher() {
+        etKeyword = findViewById(R.id.editText1);
+        etKeyword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -162,8 +162,8 @@ public class SearchActivity extends AppCompatActivity {
                 if (results.size() <= 0) return;
                 ArrayList<String> data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 if (data.size() > 0) {
-                    kw.setText(data.get(0));
-                    kw.setSelection(kw.getText().length());
+                    etKeyword.setText(data.get(0));
+                    etKeyword.setSelection(etKeyword.getText().length());
                 }
             }
 
@@ -186,19 +186,19 @@ public class SearchActivity extends AppCompatActivity {
                 recognizer.startListening(intent);
 
                 // Hides the keyboard so it does not cover the list while speaking.
-                imm.hideSoftInputFromWindow(kw.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(etKeyword.getWindowToken(), 0);
             }
         });
 
-        Bundle b = getIntent().getExtras();
-        if (b.containsKey("Bsn")) bsn = b.getString("Bsn");
+        Bundle extras = getIntent().getExtras();
+        if (extras.containsKey("Bsn")) bsn = extras.getString("Bsn");
         // An unknown or missing bsn gives an id of 0 or less, which falls back to the first bible.
         bid = bb.GetBibleID(bsn);
         if (bid <= 0) bid = bb.GetFirstBibleID();
 
         // A keyword passed in starts the search right away.
-        if (b.containsKey("KW")) {
-            kw.setText(b.getString("KW"));
+        if (extras.containsKey("KW")) {
+            etKeyword.setText(extras.getString("KW"));
             runSearch();
         }
     }
@@ -215,7 +215,7 @@ public class SearchActivity extends AppCompatActivity {
         updateTableNow();
 
         // Stored as "bsn|count", the format showHisSearch splits back into columns.
-        hr.writeRecord(keyword, bsn + "|" + searchResult.size());
+        searchHistory.writeRecord(keyword, bsn + "|" + searchResult.size());
     }
 
     private void updateTableNow() {
@@ -235,7 +235,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     private void showHisSearch() {
         searchResult.clear();
-        Map<String, String> recs = hr.readRecords();
+        Map<String, String> recs = searchHistory.readRecords();
         for (Map.Entry<String, String> rec : recs.entrySet()) {
             String s[] = rec.getValue().split("\\|");
             searchResult.add(new String[]{rec.getKey(), s[0], s[1]});
@@ -246,12 +246,12 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     void runSearch() {
-        String k = kw.getText().toString();
-        if (k == null || k.length() == 0) return;
+        String keyword = etKeyword.getText().toString();
+        if (keyword == null || keyword.length() == 0) return;
 
         // Passing 2 lets the user setting choose between MPS and database search.
-        runSearch(k, 2);
-        imm.hideSoftInputFromWindow(kw.getWindowToken(), 0);
+        runSearch(keyword, 2);
+        imm.hideSoftInputFromWindow(etKeyword.getWindowToken(), 0);
     }
 
 
@@ -285,32 +285,32 @@ public class SearchActivity extends AppCompatActivity {
     private void runMPSSearch(final String kw) {
         Global.UserActionAsync("mpssearch", kw + "\t" + bsn + "\t1", new WebData.OnLoadFinish() {
             @Override
-            public void finish(String r) {
-                if (r.length() > 0) {
+            public void finish(String response) {
+                if (response.length() > 0) {
                     searchResult.clear();
                     mpsLikeToken.clear();
                     // Groups are separated by '#', each "tag|verse!tokens;verse!tokens..."
-                    String r0[] = r.split("#");
-                    for (String r1 : r0) {
+                    String groups[] = response.split("#");
+                    for (String group : groups) {
                         try {
-                            String xxxxx[] = r1.split("\\|");
-                            if (xxxxx.length > 1) {
-                                String ss[] = xxxxx[1].split(";");
-                                for (String s : ss) {
-                                    String r2[] = s.split("!");
-                                    if (r2.length > 1) {
-                                        for (String r3 : Arrays.asList(r2[1].split(","))) {
+                            String groupParts[] = group.split("\\|");
+                            if (groupParts.length > 1) {
+                                String entries[] = groupParts[1].split(";");
+                                for (String entry : entries) {
+                                    String entryParts[] = entry.split("!");
+                                    if (entryParts.length > 1) {
+                                        for (String token : Arrays.asList(entryParts[1].split(","))) {
                                             // Collects distinct similar-word tokens from every
                                             // group, to be highlighted after the keyword tokens.
-                                            if (!mpsLikeToken.contains(r3)) mpsLikeToken.add(r3);
+                                            if (!mpsLikeToken.contains(token)) mpsLikeToken.add(token);
                                         }
                                     }
                                     // Each row becomes "@tag::book:chap:verse::" split on ':', so
                                     // item[0] is "@tag", item[1] is empty and item[2..4] are book,
                                     // chapter and verse. Trailing empty parts are dropped, which
                                     // leaves 5 fields until the text is cached.
-                                    String d = "@" + xxxxx[0] + "::" + r2[0] + "::";
-                                    searchResult.add(d.split(":"));
+                                    String row = "@" + groupParts[0] + "::" + entryParts[0] + "::";
+                                    searchResult.add(row.split(":"));
                                 }
                             }
                         } catch (Exception ex) {
@@ -352,40 +352,40 @@ public class SearchActivity extends AppCompatActivity {
             final String item[] = searchResult.get(position);
 
             // In history mode item[1] is the stored bsn. In search mode it is empty.
-            final int bid0 = bb.GetBibleID(item[1]);
-            String t = "";
+            final int historyBid = bb.GetBibleID(item[1]);
+            String html = "";
             switch (mode) {
                 case 0:
-                    t = "" + MLCommon.htmlFontStyleColor(item[0], Global.userstyle.SearchVerseBLSColor);
-                    t += MLCommon.htmlFontStyleColor(bb.GetBibleName(bid0), Global.userstyle.ContentVerseTextColor);
-                    t += MLCommon.htmlFontStyleColor(" (" + item[2] + ")", Global.userstyle.SearchVerseCountColor);
+                    html = "" + MLCommon.htmlFontStyleColor(item[0], Global.userstyle.SearchVerseBLSColor);
+                    html += MLCommon.htmlFontStyleColor(bb.GetBibleName(historyBid), Global.userstyle.ContentVerseTextColor);
+                    html += MLCommon.htmlFontStyleColor(" (" + item[2] + ")", Global.userstyle.SearchVerseCountColor);
                     break;
                 case 1:
                     String book = bb.GetBookName(bid, item[2]);
-                    String s = item[2] + ":" + item[3] + ":" + item[4];
-                    t += MLCommon.htmlFontStyleColor(book + ":" + item[3] + ":" + item[4], Global.userstyle.SearchVerseBLSColor);
-                    String param = "";
+                    String bls = item[2] + ":" + item[3] + ":" + item[4];
+                    html += MLCommon.htmlFontStyleColor(book + ":" + item[3] + ":" + item[4], Global.userstyle.SearchVerseBLSColor);
+                    String verseText = "";
 
                     // Rows of 6 fields or fewer have no cached text yet. The split stops at 7
                     // fields, so a colon in the text stays in item[6].
                     if (item.length <= 6) {
-                        param = bb.GetVerseContent(bid, s);
+                        verseText = bb.GetVerseContent(bid, bls);
                         // Cache the verse content in the row so it is not loaded again
-                        searchResult.set(position, (StringUtils.join(item, ":") + "::" + param).split(":", 7));
+                        searchResult.set(position, (StringUtils.join(item, ":") + "::" + verseText).split(":", 7));
                     } else
-                        param = item[6];
+                        verseText = item[6];
 
                     List<String> allToken = new ArrayList<>(kwToken);
                     allToken.addAll(mpsLikeToken);
                     for (int i = 0; i < allToken.size(); i++)
-                        param = param.replace(allToken.get(i), "<font color=#" + colorStr[i % colorStr.length] + ">" + allToken.get(i) + "</font>");
+                        verseText = verseText.replace(allToken.get(i), "<font color=#" + colorStr[i % colorStr.length] + ">" + allToken.get(i) + "</font>");
 
-                    param += mpsLikeTag(item[0]);
+                    verseText += mpsLikeTag(item[0]);
                     // Removes the literal two-character sequence backslash-n, not real line
                     // breaks.
-                    t += param.replace("\\n", "");
+                    html += verseText.replace("\\n", "");
             }
-            holder.tv_bc.setText(MLCommon.convertHTML(t));
+            holder.tv_bc.setText(MLCommon.convertHTML(html));
             holder.tv_bc.setGravity(Gravity.START);
             holder.tv_bc.setTextSize(Global.userstyle.ContentVerseFontSize);
             holder.tv_bc.setTextColor(Global.userstyle.ContentVerseTextColor);
@@ -397,7 +397,7 @@ public class SearchActivity extends AppCompatActivity {
                     switch (mode) {
                         case 0:
                             // A history row reruns its keyword as a new search.
-                            kw.setText(item[0]);
+                            etKeyword.setText(item[0]);
                             runSearch();
                             break;
                         case 1:
@@ -450,16 +450,16 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     String mpsLikeTag(String sid) {
-        String c[] = Global.userstyle.MPSLikeTagColors;
+        String tagColors[] = Global.userstyle.MPSLikeTagColors;
         final String danger = "DD8888", very = "DD8800", like = "DD88AA";
         // Slot 0 is never read, since index 0 returns early. It only keeps the other colours
         // aligned with msg.
-        if (c == null || c.length < 4) c = new String[]{"", like, danger, very};
+        if (tagColors == null || tagColors.length < 4) tagColors = new String[]{"", like, danger, very};
         int msg[] = new int[]{0, R.string.msg_search_mpssame, R.string.msg_search_mpslike, R.string.msg_search_mpssimilar};
         try {
             if (sid.startsWith("@")) {
                 int idx = Integer.parseInt(sid.substring(1));
-                if (idx > 0) return "  <font color=#" + c[idx] + ">[" + ctx.getString(msg[idx]) + "]</font>";
+                if (idx > 0) return "  <font color=#" + tagColors[idx] + ">[" + ctx.getString(msg[idx]) + "]</font>";
             }
         } catch (Exception e) {
             Global.ReportException(ctx, e);
