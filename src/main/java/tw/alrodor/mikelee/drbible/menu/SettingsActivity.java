@@ -21,6 +21,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.NavUtils;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -108,20 +110,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                     case "environ_shortcuticon":
                         if (index >= 0) {
-                            int value2 = Integer.parseInt(entryValues[index].toString());
+                            int iconIndex = Integer.parseInt(entryValues[index].toString());
                             // The entry value is a position in Global.appicon, so every entry
                             // value must be within that array's range.
-                            int iconRid = Global.appicon[value2];
+                            int iconRid = Global.appicon[iconIndex];
                             listPreference.setIcon(iconRid);
                             // The shortcut is rebuilt only when the icon really changes. The old
                             // one is removed before the new one is created, and the setting is
                             // saved only if both steps succeed, so a failure leaves the saved icon
                             // unchanged.
-                            if (value2 != Global.usersetting.ShortcutIcon) {
+                            if (iconIndex != Global.usersetting.ShortcutIcon) {
                                 try {
                                     MLCommon.removeShortcutIcon(ctx, ctx.getString(R.string.app_name));
                                     MLCommon.createShortcutIcon(ctx, ctx.getString(R.string.app_name), iconRid);
-                                    Global.usersetting.setValue(keys[1], value2);
+                                    Global.usersetting.setValue(keys[1], iconIndex);
                                 } catch (Exception ex) {
                                     Global.ShowToast(act, ex.getMessage());
                                     Global.ReportException(ctx, ex);
@@ -267,9 +269,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     if (ContinuousDays <= 0) {
                                         summery = ctx.getString(R.string.pref_account_countreadchap_summery_0);
                                     } else {
-                                        String cdays = String.format(ctx.getString(R.string.pref_account_countreadchap_summery_1),
+                                        summery = String.format(ctx.getString(R.string.pref_account_countreadchap_summery_1),
                                                 ContinuousDays, LastDay, ContinuousHistoryMax);
-                                        summery = cdays;
                                     }
                                     // Html.fromHtml ignores plain newlines, so they are turned
                                     // into line breaks first.
@@ -329,11 +330,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
         // Missing keys give "", and stored ints or booleans arrive as text (e.g. 18 becomes "18"),
         // so the listener always gets a String from here.
-        Map<String,?> keys = sharedPreferences.getAll();
+        Map<String,?> allPrefs = sharedPreferences.getAll();
         String key = preference.getKey();
         String value = "";
-        if(keys.containsKey(key)) {
-            value = keys.get(key).toString();
+        if(allPrefs.containsKey(key)) {
+            value = allPrefs.get(key).toString();
         }
         // Trigger the listener immediately with the preference's
         // current value.
@@ -374,8 +375,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         if (selectedFragment != null) {
             Log.d("DrBible", "onBackPress:" + selectedFragment.toString());
 
-            Intent myfirst = new Intent(selectedFragment.getActivity(), SettingsActivity.class);
-            startActivity(myfirst);
+            Intent intent = new Intent(selectedFragment.getActivity(), SettingsActivity.class);
+            startActivity(intent);
             selectedFragment = null;
 
         } else {
@@ -463,22 +464,22 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * the result need the key to exist.
      */
     static Preference setDefaultValue(PreferenceFragment pf, String key, Object value) {
-        Preference pp = pf.findPreference(key);
-        if (pp == null) {
+        Preference pref = pf.findPreference(key);
+        if (pref == null) {
             Log.e("DrBible", "Pref Key not existed:"+key);
             return null;
         }
         if (value != null) {
             // List preferences keep their values as strings.
-            if (pp instanceof ListPreference) {
+            if (pref instanceof ListPreference) {
                 // Ints are stored as text, e.g. 18 becomes "18", because a ListPreference reads
                 // its value back as a string.
                 value = "" + value;
             }
             setValue(key, value);
         }
-        bindPreferenceSummaryToValue(pp);
-        return pp;
+        bindPreferenceSummaryToValue(pref);
+        return pref;
     }
 
     /**
@@ -597,8 +598,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
                         Global.vibrate();
-                        Intent myfirst = new Intent(AccountPreferenceFragment.this.getActivity(), OAuthLoginActivity.class);
-                        startActivity(myfirst);
+                        Intent intent = new Intent(getActivity(), OAuthLoginActivity.class);
+                        startActivity(intent);
                         // Returning false lets the default click handling run as well.
                         return false;
                     }
@@ -645,7 +646,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         @Override
                         public void finish() {
                             Global.ShowToast(act, R.string.msg_bibleplan_syncfinish);
-                            DataSyncPreferenceFragment.this.onResume();
+                            onResume();
                         }
                     });
                     return false;
@@ -660,7 +661,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     fromserverPref.setSummary("Begin Sync...");
                     final int[] syncData = {0, 0};
                     ServerSync ss = new ServerSync();
-                    Global.OnDataChange ins = new Global.OnDataChange() {
+                    Global.OnDataChange syncListener = new Global.OnDataChange() {
                         String title = "";
                         String pid = "";
                         private int max = 0;
@@ -684,11 +685,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     fromserverPref.setSummary("Sync Data:" + title);
                                     break;
                                 case "progress":
-                                    int d = (int) data;
+                                    int progress = (int) data;
                                     // The summary is refreshed only on every 100th item, e.g. 0,
                                     // 100, 200 of max.
-                                    if (d % 100 == 0)
-                                        fromserverPref.setSummary(title + "[" + pid + "]:" + d + "/" + max);
+                                    if (progress % 100 == 0)
+                                        fromserverPref.setSummary(title + "[" + pid + "]:" + progress + "/" + max);
                                     break;
                                 case "done":
                                     fromserverPref.setSummary("Done:" + str);
@@ -719,7 +720,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             }
                         }
                     };
-                    ss.SyncBiblePlan(ctx, ins);
+                    ss.SyncBiblePlan(ctx, syncListener);
                     return false;
                 }
             });
@@ -741,7 +742,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference p) {
                     Global.backDB();
-                    Global.ShowToast(act, R.string.pref_sync_dbbackup_done, -2);
+                    Global.ShowToast(act, R.string.pref_sync_dbbackup_done, Snackbar.LENGTH_INDEFINITE);
                     return true;
                 }
             });
@@ -781,19 +782,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    AboutPreferenceFragment.this.getActivity().finish();
+                    getActivity().finish();
                 }
             });
-            Preference p1 = setDefaultValue(this, "about_version", MLCommon.GetVersionName());
+            Preference versionPref = setDefaultValue(this, "about_version", MLCommon.GetVersionName());
 
             // Only users with administrator access get the version entry's click handler.
             if (Global.userdata.hasAccess("administrator")) {
-                p1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
                         Global.vibrate();
-                        Intent myfirst = new Intent(getActivity(), CoreManActivity.class);
-                        startActivity(myfirst);
+                        Intent intent = new Intent(getActivity(), CoreManActivity.class);
+                        startActivity(intent);
                         return false;
                     }
                 });
@@ -818,8 +819,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (id == android.R.id.home) {
                 // Up from a sub-screen starts a fresh header list instead of popping the back
                 // stack, and clears the record so the next back press leaves settings.
-                Intent myfirst = new Intent(getActivity(), SettingsActivity.class);
-                startActivity(myfirst);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intent);
                 selectedFragment = null;
                 return true;
             }
