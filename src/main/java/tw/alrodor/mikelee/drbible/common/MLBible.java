@@ -1037,8 +1037,8 @@ public class MLBible {
     }
 
     public void SaveUserStudyDataImage(int class_id, String ubsn, String ubook, int uchapter, String data, String data1, String data2, Bitmap b) {
-        int udsid = SetUserStudyData(class_id, ubsn, ubook, uchapter, data, data1, data2);
-        String[] imagedata = GetUserStudyImageData(udsid);
+        int usid = SetUserStudyData(class_id, ubsn, ubook, uchapter, data, data1, data2);
+        String[] imagedata = GetUserStudyImageData(usid);
         new WebData().saveBitmapFile(b, imagedata[2]);
     }
 
