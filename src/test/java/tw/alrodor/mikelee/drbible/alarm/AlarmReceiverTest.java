@@ -23,7 +23,7 @@ import tw.alrodor.mikelee.drbible.bibleplan.BiblePlanActivity;
 import tw.alrodor.mikelee.drbible.bibleplan.MLBiblePlan;
 import tw.alrodor.mikelee.drbible.content.ContentActivity;
 
-/** Job 9: the 22:00 alarm counts today's unfinished plan readings in a notification that opens the plans. */
+/** Daily plan reminder: the 22:00 alarm counts today's unfinished plan readings in a notification that opens the plans. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 

@@ -34,7 +34,7 @@ import tw.alrodor.mikelee.drbible.MainActivity;
 import tw.alrodor.mikelee.drbible.R;
 import tw.alrodor.mikelee.drbible.TestSupport;
 
-/** Job 8 against the web service stand-in (templates 301 "ANY" and 302 at versions 1 and 2; subscription 5001 of reader). */
+/** Bible plans against the web service stand-in (templates 301 "ANY" and 302 at versions 1 and 2; subscription 5001 of reader). */
 @RunWith(RobolectricTestRunner.class)
 public class BiblePlanActivityTest {
     private MainActivity main;

@@ -26,7 +26,7 @@ import tw.alrodor.mikelee.drbible.TestSupport;
 import tw.alrodor.mikelee.drbible.bibleplan.BiblePlanActivity;
 import tw.alrodor.mikelee.drbible.menu.SettingsActivity;
 
-/** Job 16 against the web service stand-in; the account has plan 5001 (stubs/webservice/data/plans). */
+/** Server sync of plans and study data against the web service stand-in; the account has plan 5001 (stubs/webservice/data/plans). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
     private MainActivity main;

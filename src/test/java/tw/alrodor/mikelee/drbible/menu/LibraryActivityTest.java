@@ -64,7 +64,7 @@ import tw.alrodor.mikelee.drbible.R;
 import tw.alrodor.mikelee.drbible.TestSupport;
 import tw.alrodor.mikelee.drbible.content.ContentActivity;
 
-/** Jobs 4, 5 and 6 against the web service stand-in's catalogue (stubs/webservice/data/files). */
+/** Library, QR import and the import status check against the web service stand-in's catalogue (stubs/webservice/data/files). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")   // the whole list on one screen
 public class LibraryActivityTest {

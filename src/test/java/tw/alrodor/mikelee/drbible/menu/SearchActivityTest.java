@@ -24,7 +24,7 @@ import tw.alrodor.mikelee.drbible.R;
 import tw.alrodor.mikelee.drbible.TestSupport;
 import tw.alrodor.mikelee.drbible.content.ContentActivity;
 
-/** Job 7: SearchActivity as ContentActivity's menu opens it, over the stand-in's bible. */
+/** Search: SearchActivity as ContentActivity's menu opens it, over the stand-in's bible. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     private SearchActivity act;
